@@ -27,23 +27,23 @@ import com.fentedex.netmaster.adapter.AppSpeedAdapter;
 import com.fentedex.netmaster.dialog.AppDetailDialog;
 import com.fentedex.netmaster.dialog.UsageAccessDialog;
 import com.fentedex.netmaster.beans.RunningAppInfo;
-import com.fentedex.netmaster.database.IgnoreAppItem;
+import com.fentedex.netmaster.database.IgnoreRecord;
 import com.fentedex.netmaster.database.IgnoreAppDao;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
-import com.fentedex.netmaster.eventbus.message.EventDispatcher;
+import com.fentedex.netmaster.eventbus.message.EventBusHelper;
 import com.fentedex.netmaster.eventbus.message.EventNetworkProtectingChanged;
 import com.fentedex.netmaster.eventbus.message.EventTrafficReports;
-import com.fentedex.netmaster.manager.NativeAdManager;
+import com.fentedex.netmaster.manager.AdManager;
 import com.fentedex.netmaster.manager.TcpConnectionManager;
-import com.fentedex.netmaster.manager.AppPreferences;
+import com.fentedex.netmaster.manager.PreferenceHelper;
 import com.fentedex.netmaster.manager.DensityUtil;
-import com.fentedex.netmaster.manager.WifiUtil;
+import com.fentedex.netmaster.manager.NetworkTypeUtil;
 import com.fentedex.netmaster.service.PowerAccessibilityService;
-import com.fentedex.netmaster.utils.NumberFormatUtil;
-import com.fentedex.netmaster.utils.TrafficUtil;
+import com.fentedex.netmaster.utils.NumberUtils;
+import com.fentedex.netmaster.utils.FileSizeUtils;
 import com.fentedex.netmaster.utils.AppListFilter;
-import com.fentedex.netmaster.utils.LayoutDirectionUtil;
-import com.fentedex.netmaster.utils.AdIdUtil;
+import com.fentedex.netmaster.utils.LayoutUtils;
+import com.fentedex.netmaster.utils.AdHelper;
 import com.fentedex.netmaster.utils.NetworkProtectUtil;
 import com.fentedex.netmaster.view.ActionBar;
 import com.fentedex.netmaster.view.RedTipTextView;
@@ -107,7 +107,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
     private long downloadSpeedTotal;
     private long uploadSpeedTotal;
 
-    private NativeAdManager adManager;
+    private AdManager adManager;
     private UsageAccessDialog permissionDialog;
     private long lastTrafficTime;
     private long lastRxBytes;
@@ -134,27 +134,27 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         if (current != 0) {
             long trafficSpeed = (rxBytesTotal - lastRxBytes) * 1000 / current;
             long upTrafficSpeed = (txBytesTotal - lastTxBytes) * 1000 / current;
-            downSpeed = TrafficUtil.formatFileSize(this, trafficSpeed, byteUnitSuffix);
+            downSpeed = FileSizeUtils.formatFileSize(this, trafficSpeed, byteUnitSuffix);
 
             // traffic not covered by the per-app totals is added to the top app
             if (trafficSpeed > downloadSpeedTotal) {
                 if (appInfoList.size() > 0) {
                     appInfoList.get(0).setDownSpeedLong((appInfoList.get(0).getDownSpeedLong() + (trafficSpeed - downloadSpeedTotal)));
-                    appInfoList.get(0).setDownSpeed( TrafficUtil.formatFileSize(this, appInfoList.get(0).getDownSpeedLong(), byteUnitSuffix) + "/s");
+                    appInfoList.get(0).setDownSpeed( FileSizeUtils.formatFileSize(this, appInfoList.get(0).getDownSpeedLong(), byteUnitSuffix) + "/s");
                 }
             } else {
-                downSpeed = TrafficUtil.formatFileSize(this, downloadSpeedTotal, byteUnitSuffix);
+                downSpeed = FileSizeUtils.formatFileSize(this, downloadSpeedTotal, byteUnitSuffix);
             }
 
-            upSpeed = TrafficUtil.formatFileSize(this, upTrafficSpeed, byteUnitSuffix);
+            upSpeed = FileSizeUtils.formatFileSize(this, upTrafficSpeed, byteUnitSuffix);
 
             if (upTrafficSpeed > uploadSpeedTotal) {
                 if (appInfoList.size() > 0) {
                     appInfoList.get(0).setUpSpeedLong(appInfoList.get(0).getUpSpeedLong() + (upTrafficSpeed - uploadSpeedTotal));
-                    appInfoList.get(0).setUpSpeed( TrafficUtil.formatFileSize(this, appInfoList.get(0).getUpSpeedLong(), byteUnitSuffix) + "/s");
+                    appInfoList.get(0).setUpSpeed( FileSizeUtils.formatFileSize(this, appInfoList.get(0).getUpSpeedLong(), byteUnitSuffix) + "/s");
                 }
             } else {
-                upSpeed = TrafficUtil.formatFileSize(this, uploadSpeedTotal, byteUnitSuffix);
+                upSpeed = FileSizeUtils.formatFileSize(this, uploadSpeedTotal, byteUnitSuffix);
             }
 
             uploadSpeedText.setText(upSpeed + "/s");
@@ -172,10 +172,10 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_network_speed);
-        AppPreferences preferences = new AppPreferences(this);
+        PreferenceHelper preferences = new PreferenceHelper(this);
         long entryTime = System.currentTimeMillis();
         preferences.setLong("networkProtectEntryTime", entryTime);
-        com.fentedex.netmaster.utils.StatusBarUtil.translucentStatusBar(NetworkSpeedActivity.this);
+        com.fentedex.netmaster.utils.StatusBarUtils.translucentStatusBar(NetworkSpeedActivity.this);
         this.mPm = this.getPackageManager();
         sizeChangeLayout=findViewById(R.id.sizeChangeLinearLayout);
         adContainer = (LinearLayout) findViewById(R.id.nativeAdContainer);
@@ -203,7 +203,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
 
         // In a reversed layout direction the icon and text margins are swapped so the download and
         // upload columns keep their spacing.
-        if (LayoutDirectionUtil.isLayoutReverse(this)){
+        if (LayoutUtils.isLayoutReverse(this)){
             LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) downloadIcon.getLayoutParams();
             params.rightMargin= DensityUtil.dp2Px(72);
             downloadIcon.setLayoutParams(params);
@@ -217,12 +217,12 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
             params.rightMargin=0;
             uploadSpeedText.setLayoutParams(params);
         }
-        // Passed to TrafficUtil's byte counters for every per-app reading.
-        supportEnabled = new AppPreferences(this)
+        // Passed to FileSizeUtils's byte counters for every per-app reading.
+        supportEnabled = new PreferenceHelper(this)
                 .getBoolean("support", true);
         // Replaces the initial "0" placeholder before any speed is formatted.
         byteUnitSuffix = getResources().getString(R.string.fileSizeSuffix,
-                NumberFormatUtil.formatNumber(this, 0f), getString(R.string.byteShort));
+                NumberUtils.formatNumber(this, 0f), getString(R.string.byteShort));
         appInfoList = new ArrayList<RunningAppInfo>();
         appInfoList2 = new ArrayList<RunningAppInfo>();
         this.activityManager = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
@@ -279,17 +279,17 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        this.adManager = new NativeAdManager();
+        this.adManager = new AdManager();
         this.adManager.context = this;
-        this.adManager.owner = this;
-        this.adManager.fbEnabled = false;
-        AdIdUtil.setAdId(this.adManager, "REAL_SPEED");
-        this.adManager.facebookLayoutRes = R.layout.facebook_listview_ad;
-        this.adManager.admobContentLayoutRes = R.layout.admob_listview_ad_content;
-        this.adManager.admobInstallLayoutRes = R.layout.admob_listview_ad_install;
+        this.adManager.activity = this;
+        this.adManager.facebookEnabled = false;
+        AdHelper.setAdId(this.adManager, "REAL_SPEED");
+        this.adManager.facebookLayoutId = R.layout.facebook_listview_ad;
+        this.adManager.admobContentLayoutId = R.layout.admob_listview_ad_content;
+        this.adManager.admobInstallLayoutId = R.layout.admob_listview_ad_install;
 
-        this.adManager.adContainerView = sizeChangeLayout;
-        this.adManager.setCallback(new NativeAdManager.Callback() {
+        this.adManager.adContainer = sizeChangeLayout;
+        this.adManager.setCallback(new AdManager.AdListener() {
 
             @Override
             public void onFbLoaded() {
@@ -320,12 +320,12 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
             EventBus.getDefault().register(this);
         }
 
-        EventDispatcher.postRemote(new EventTrafficReports(false), true);
+        EventBusHelper.postRemote(new EventTrafficReports(false), true);
         // The sticky event fills the network label right away if a connection change was posted
         // before this screen registered.
         EventConnectionTypeChanged connectionTypeChanges = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
         if (connectionTypeChanges != null) {
-            setNetworkState(connectionTypeChanges.networkType, connectionTypeChanges.networkName);
+            setNetworkState(connectionTypeChanges.type, connectionTypeChanges.networkName);
         }
     }
 
@@ -445,11 +445,11 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                         // for this pass to avoid dividing by zero.
                         long time = System.currentTimeMillis() - info.getLastRefreshTime();
                         if (time != 0) {
-                            long rxData = TrafficUtil.getRxBytesManual(info.getUid(), supportEnabled);
-                            info.setDownSpeed( TrafficUtil.formatFileSize(NetworkSpeedActivity.this, (rxData - info.getLastDownData()) * 1000 / time, byteUnitSuffix) + "/s");
+                            long rxData = FileSizeUtils.getRxBytesManual(info.getUid(), supportEnabled);
+                            info.setDownSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (rxData - info.getLastDownData()) * 1000 / time, byteUnitSuffix) + "/s");
                             info.setDownSpeedLong((rxData - info.getLastDownData()) * 1000 / time);
-                            long txData = TrafficUtil.getTxBytesManual(info.getUid(), supportEnabled);
-                            info.setUpSpeed( TrafficUtil.formatFileSize(NetworkSpeedActivity.this, (txData - info.getLastUpData()) * 1000 / time, byteUnitSuffix) + "/s");
+                            long txData = FileSizeUtils.getTxBytesManual(info.getUid(), supportEnabled);
+                            info.setUpSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (txData - info.getLastUpData()) * 1000 / time, byteUnitSuffix) + "/s");
                             info.setUpSpeedLong((txData - info.getLastUpData()) * 1000 / time);
                             info.setLastRefreshTime(System.currentTimeMillis());
                             info.setLastDownData(rxData);
@@ -548,9 +548,9 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
             }
-            List<IgnoreAppItem> ignoreApp = new IgnoreAppDao().findAllItems();
+            List<IgnoreRecord> ignoreApp = new IgnoreAppDao().findAllItems();
             Map<String, String> appName = new HashMap<String, String>();
-            for (IgnoreAppItem ignoreApps : ignoreApp) {
+            for (IgnoreRecord ignoreApps : ignoreApp) {
                 String packageName = ignoreApps.getPackageinfo().getPackagsname();
 
                 appName.put(packageName, packageName);
@@ -598,8 +598,8 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     setPacakgeSize(info.getpName(), info, this.mPm);
                     // Baselines start at the current counters, so the first rate shows traffic
                     // from now on rather than since boot.
-                    info.setLastDownData(TrafficUtil.getRxBytesManual(packageInfo.applicationInfo.uid, supportEnabled));
-                    info.setLastUpData(TrafficUtil.getTxBytesManual(packageInfo.applicationInfo.uid, supportEnabled));
+                    info.setLastDownData(FileSizeUtils.getRxBytesManual(packageInfo.applicationInfo.uid, supportEnabled));
+                    info.setLastUpData(FileSizeUtils.getTxBytesManual(packageInfo.applicationInfo.uid, supportEnabled));
                     info.setLastRefreshTime(System.currentTimeMillis());
                     info.setTcpEstablishedCount(TcpConnectionManager.getInstance(getApplicationContext()).getTcpConnections(info.getpName(), TcpConnectionManager.TCP_ESTABLISHED));
                     info.setTcpListenCount(TcpConnectionManager.getInstance(getApplicationContext()).getTcpConnections(info.getpName(), TcpConnectionManager.TCP_LISTEN));
@@ -699,14 +699,14 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 4096:
                 // The SSID has its surrounding quotes removed.
-                stateStr = WifiUtil.removeQuotedString(this.wifiManager.getConnectionInfo().getSSID());
+                stateStr = NetworkTypeUtil.removeQuotedString(this.wifiManager.getConnectionInfo().getSSID());
                 break;
         }
         this.networkNameText.setText(stateStr);
     }
 
     public void onEventMainThread(EventConnectionTypeChanged event) {
-        setNetworkState(event.networkType, event.networkName);
+        setNetworkState(event.type, event.networkName);
     }
 
 
@@ -785,7 +785,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
             }
         }, enable ? 1000 : 500);
 
-        EventDispatcher.postRemoteAndLoal(new EventNetworkProtectingChanged(enable), false);
+        EventBusHelper.postRemoteAndLoal(new EventNetworkProtectingChanged(enable), false);
 
     }
 

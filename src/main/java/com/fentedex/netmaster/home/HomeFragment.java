@@ -215,11 +215,12 @@ public final class HomeFragment extends Fragment {
             adManager.activity = getActivity();
             adManager.enabled = true;
             AdHelper.setAdId(adManager, "HOME");
-            adManager.fbLayoutId = R.layout.facebook_right_button_top_title;
+            adManager.facebookLayoutId = R.layout.facebook_right_button_top_title;
             adManager.admobContentLayoutId = R.layout.admob_rightbutton_native_ads_content;
             adManager.admobInstallLayoutId = R.layout.admob_rightbutton_native_ads_install;
 
             adManager.rootView = rootView;
+            adManager.admobListener = new HomeAdListener(this);
 
             adManager.setCallback(new AdManager.AdListener() {
                 @Override
@@ -267,6 +268,7 @@ public final class HomeFragment extends Fragment {
             query.id(R.id.anti_rub_network).clicked(this, "onAntiRubNetwork");
             query.id(R.id.data_usage_report).clicked(this, "onDataUsageReport");
             query.id(R.id.network_speed).clicked(this, "onNetworkSpeed");
+            query.id(R.id.home_ad_container).clicked(this, "onPcAdLayout");
             centerCircle.setVisibility(View.VISIBLE);
             // registerSticky at once delivers the latest sticky events, such as the connection
             // type, to the onEvent methods. The guard avoids registering twice, which EventBus
@@ -502,6 +504,7 @@ public final class HomeFragment extends Fragment {
 
         reportTitle = (TextView) rootView.findViewById(R.id.tv_report_title);
         reportDescribe = (TextView) rootView.findViewById(R.id.tv_report_des);
+        adContainer = (LinearLayout) rootView.findViewById(R.id.home_ad_container);
 
         final EventScanWifiDeviceUpdate event = EventBus.getDefault()
                 .getStickyEvent(EventScanWifiDeviceUpdate.class);
@@ -1225,7 +1228,7 @@ public final class HomeFragment extends Fragment {
             case TYPE_4G:
                 // The operator name changes only for 2G, 3G and 4G; other mobile codes keep the
                 // previous name.
-                mobileOperator = event.operatorName;
+                mobileOperator = event.networkName;
                 LogUtil.e("EventConnectionTypeChanged", "TYPE_GPRS");
                 break;
         }
@@ -1355,7 +1358,7 @@ public final class HomeFragment extends Fragment {
         if (getActivity() == null || getActivity().isFinishing())
             return;
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
+        adContainer.removeAllViews();
         lionAdView = (LinearLayout) inflater.inflate(R.layout.fentedex_banner_ad_big, adContainer);
 
         ImageView img = (ImageView) lionAdView.findViewById(R.id.lion_ad_img);

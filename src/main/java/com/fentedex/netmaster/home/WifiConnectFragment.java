@@ -34,14 +34,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.c;
+import de.greenrobot.event.EventBus;
 
 import com.fentedex.netmaster.activity.ActivityNavigator;
 import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.adapter.WifiListAdapter;
 import com.fentedex.netmaster.adapter.WifiOffAdapter;
 import com.fentedex.netmaster.beans.WifiTodoItem;
-import com.fentedex.netmaster.dao.WifiConfigQuery;
+import com.fentedex.netmaster.dao.DaoManager;
 import com.fentedex.netmaster.dialog.ModifyPasswordDialog;
 import com.fentedex.netmaster.dialog.WifiOperationDialog;
 import com.fentedex.netmaster.home.WifiPasswordDialog;
@@ -492,8 +492,8 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
             this.adManager.initAd();
             // The isRegistered check avoids a second registration. onDestroy unregisters with the
             // same check.
-            if (!c.getDefault().isRegistered(this)) {
-                c.getDefault().registerSticky(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().registerSticky(this);
             }
             this.networkType = NetworkTypeUtil.getType(((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
             setNetworkState(this.networkType);
@@ -507,8 +507,8 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
     @Override
     public final void onDestroy() {
         this.mainHandler.removeCallbacksAndMessages(null);
-        if (c.getDefault().isRegistered(this)) {
-            c.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         Activity activity = getActivity();
         // wifiReceiver is nulled after unregistering, so a repeated onDestroy does not unregister
@@ -731,7 +731,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
      * which alone changes wifiItems, the list the adapter reads.
      */
     private void updateWifiList() {
-        c.getDefault().post(new EventNetworkRefresh());
+        EventBus.getDefault().post(new EventNetworkRefresh());
         final ArrayList freeList = new ArrayList();
         final ArrayList publicList = new ArrayList();
         final ArrayList passwordList = new ArrayList();
@@ -837,7 +837,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                             return;
                         }
                         WifiConnectFragment.this.configInfoMap.clear();
-                        for (WifiConfigInfo aConfigInfo : WifiConfigQuery.queryWifiConfigurationBean(WifiConnectFragment.this.getActivity(), new b.a.a.c.g())) {
+                        for (WifiConfigInfo aConfigInfo : DaoManager.queryWifiConfigurationBean(WifiConnectFragment.this.getActivity(), new b.a.a.c.g())) {
                             WifiConnectFragment.this.configInfoMap.put(aConfigInfo.getSsid(), aConfigInfo);
                         }
                         List results = WifiConnectFragment.this.networkUtil.getWifiList();
@@ -1105,7 +1105,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
 	                                                    }
 	                                                    WifiConnectFragment.this.progressBar.setVisibility(View.GONE);
 	                                                    if (checkResult == 5) {
-	                                                        c.getDefault().post(new EventNetworkRefresh());
+	                                                        EventBus.getDefault().post(new EventNetworkRefresh());
 	                                                    }
 	                                                    updateButtonState(!WifiConnectFragment.this.checking && !WifiConnectFragment.this.connecting && WifiConnectFragment.this.networkType != 268435458);
 	                                                    WifiConnectFragment.this.depthRefreshListView(false);

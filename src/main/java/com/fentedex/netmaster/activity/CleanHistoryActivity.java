@@ -1,0 +1,58 @@
+package com.fentedex.netmaster.activity;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fentedex.netmaster.database.DatabaseManager;
+import com.fentedex.netmaster.database.HistoryDao;
+import com.fentedex.netmaster.database.HistoryRecord;
+import com.fentedex.netmaster.database.PackageRecord;
+import com.fentedex.netmaster.view.ActionBar;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.List;
+
+import networkboost.booster.security.R;
+
+/** The boost history, newest first: description, time and the apps of each boost. */
+public class CleanHistoryActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_clean_history);
+        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        LinearLayout list = (LinearLayout) findViewById(R.id.history_list);
+        List<HistoryRecord> records = ((HistoryDao) DatabaseManager.getInstance().createItemDao(3)).findAllItems();
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        PackageManager pm = getPackageManager();
+        for (HistoryRecord record : records) {
+            StringBuilder text = new StringBuilder();
+            text.append(record.getDescription()).append('\n').append(format.format(new Date(record.getTimestamp())));
+            String separator = "\n";
+            for (PackageRecord pkg : record.getPackageinfo()) {
+                String name = pkg.getPackagsname();
+                CharSequence label = name;
+                try {
+                    label = pm.getApplicationLabel(pm.getApplicationInfo(name, 0));
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+                text.append(separator).append(label);
+                separator = ", ";
+            }
+            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
+            row.setText(text);
+            list.addView(row);
+        }
+        findViewById(R.id.history_empty).setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+}

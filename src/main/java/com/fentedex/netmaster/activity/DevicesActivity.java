@@ -1,0 +1,43 @@
+package com.fentedex.netmaster.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdate;
+import com.fentedex.netmaster.utils.NumberUtils;
+import com.fentedex.netmaster.view.ActionBar;
+
+import java.util.Collections;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+import networkboost.booster.security.R;
+
+/** The devices of the last Wi-Fi device scan (the sticky EventScanWifiDeviceUpdate) and their number. */
+public class DevicesActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_devices);
+        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        EventScanWifiDeviceUpdate event = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
+        List<String> devices = event == null || event.devices == null ? Collections.<String>emptyList() : event.devices;
+        ((TextView) findViewById(R.id.devices_count)).setText(
+                getString(R.string.dest_devices_count, NumberUtils.formatNumber(this, devices.size())));
+        LinearLayout list = (LinearLayout) findViewById(R.id.devices_list);
+        for (String device : devices) {
+            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
+            row.setText(device);
+            list.addView(row);
+        }
+        findViewById(R.id.devices_empty).setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+}

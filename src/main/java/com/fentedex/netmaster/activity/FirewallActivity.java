@@ -1,0 +1,59 @@
+package com.fentedex.netmaster.activity;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fentedex.netmaster.beans.BlockedAppsBean;
+import com.fentedex.netmaster.utils.NumberUtils;
+import com.fentedex.netmaster.view.ActionBar;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import networkboost.booster.security.R;
+
+/** The apps whose background network use was blocked, with their counts, most blocked first. */
+public class FirewallActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_firewall);
+        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        LinearLayout list = (LinearLayout) findViewById(R.id.firewall_list);
+        BlockedAppsBean bean = (BlockedAppsBean) getIntent().getSerializableExtra("blockedApps");
+        List<Map.Entry<String, Integer>> apps = new ArrayList<Map.Entry<String, Integer>>();
+        if (bean != null && bean.getBlockedApps() != null) {
+            apps.addAll(bean.getBlockedApps().entrySet());
+        }
+        Collections.sort(apps, new Comparator<Map.Entry<String, Integer>>() {
+            @Override
+            public int compare(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) {
+                return b.getValue().compareTo(a.getValue());
+            }
+        });
+        PackageManager pm = getPackageManager();
+        for (Map.Entry<String, Integer> app : apps) {
+            CharSequence label = app.getKey();
+            try {
+                label = pm.getApplicationLabel(pm.getApplicationInfo(app.getKey(), 0));
+            } catch (PackageManager.NameNotFoundException e) {
+            }
+            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
+            row.setText(getString(R.string.dest_firewall_item, label, NumberUtils.formatNumber(this, app.getValue())));
+            list.addView(row);
+        }
+        findViewById(R.id.firewall_empty).setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+}

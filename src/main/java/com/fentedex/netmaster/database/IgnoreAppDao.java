@@ -1,0 +1,50 @@
+package com.fentedex.netmaster.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The ignore list: package names that the speed screens leave out of boosts. */
+public class IgnoreAppDao {
+
+    public List<IgnoreRecord> findAllItems() {
+        List<IgnoreRecord> items = new ArrayList<IgnoreRecord>();
+        Cursor cursor = db().query(DatabaseManager.TABLE_IGNORE, new String[]{"package"}, null, null, null, null, null);
+        try {
+            while (cursor.moveToNext()) {
+                PackageRecord pkg = new PackageRecord();
+                pkg.setPackagsname(cursor.getString(0));
+                IgnoreRecord item = new IgnoreRecord();
+                item.setPackageinfo(pkg);
+                items.add(item);
+            }
+        } finally {
+            cursor.close();
+        }
+        return items;
+    }
+
+    /** Adds the record's package; one already in the list (or none given) is left as it is. */
+    public void saveItem(IgnoreRecord record) {
+        if (record.getPackageinfo() == null || record.getPackageinfo().getPackagsname() == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("package", record.getPackageinfo().getPackagsname());
+        db().insertWithOnConflict(DatabaseManager.TABLE_IGNORE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    /** Removes the package from the list. */
+    public void deleteItem(PackageRecord record) {
+        if (record.getPackagsname() != null) {
+            db().delete(DatabaseManager.TABLE_IGNORE, "package = ?", new String[]{record.getPackagsname()});
+        }
+    }
+
+    private static SQLiteDatabase db() {
+        return DatabaseManager.getInstance().getDatabase();
+    }
+}

@@ -1,0 +1,5 @@
+package com.fentedex.netmaster.eventbus.message;
+
+public class EventGeneric {
+
+}

@@ -1,0 +1,9 @@
+package com.fentedex.netmaster.eventbus.message;
+
+public class EventWifiScanMode {
+    public final boolean enable;
+
+    public EventWifiScanMode(boolean enable) {
+        this.enable = enable;
+    }
+}
