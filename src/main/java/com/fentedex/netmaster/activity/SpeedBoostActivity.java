@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1293,7 +1292,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         int todayClean = BoostPrefs.getTodayBoostTimes(getApplicationContext());
         BoostPrefs.setTodayBoostTimes(getApplicationContext(), todayClean + 1);
 
-        BoostPrefs.setLastBoostTime(getApplicationContext(), SystemClock.currentThreadTimeMillis());
+        BoostPrefs.setLastBoostTime(getApplicationContext(), System.currentTimeMillis());
     }
 
     private void openAccessibilitySettings() {
@@ -1361,16 +1360,18 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Removes and kills the first entry of runningApps, adds its size to savedBytes and schedules
-     * the next one 200 ms later; when the list is empty it shows queued optimize items or plays
+     * Removes the first entry of runningApps and, when it is selected, kills it and adds its size to
+     * savedBytes; schedules the next one 200 ms later; when the list is empty it shows queued optimize items or plays
      * the end animation. Any exception ends the screen with result type 3.
      */
     private void cleanNextApp(){
         try {
             cleaning = true;
             AppBoostInfo nextApp = runningApps.remove(0);
-            boostHelper.killapp(this, nextApp.packageName);
-            savedBytes += nextApp.size;
+            if (nextApp.selected) {
+                boostHelper.killapp(this, nextApp.packageName);
+                savedBytes += nextApp.size;
+            }
             if (runningApps.size() > 0) {
                 new Handler().postDelayed(new Runnable() {
                     @Override

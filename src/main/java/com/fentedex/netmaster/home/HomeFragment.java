@@ -635,6 +635,7 @@ public final class HomeFragment extends Fragment {
         // minimum, e.g. 0 - 475 * 3.0 = -1425.
         layoutHeight = getActivity().getIntent().getIntExtra("height", 0);
         textButtonLayout.setMinimumHeight((int) (layoutHeight - 475 * density));
+        handler.sendEmptyMessage(2);
     }
 
     int layoutHeight;
