@@ -38,6 +38,13 @@ public class ScreenLockProtectActivity extends BaseActivity {
         controller.setData();
     }
 
+    /** After onStop (screen off) comes a new lock: the panel reads the data since the last one. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        controller.setData();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

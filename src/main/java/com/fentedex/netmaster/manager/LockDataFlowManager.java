@@ -16,6 +16,7 @@ import java.util.Map;
 public class LockDataFlowManager {
 
     /**
+     * Reads the counters as the other screens do (TrafficStats unless the "support" setting is off).
      * [0] is a Long: the bytes the blocked apps' uids used since the previous call (a package seen
      * for the first time counts 0, a counter that went back counts 0).
      */
@@ -26,6 +27,7 @@ public class LockDataFlowManager {
         SharedPreferences.Editor editor = prefs.edit().clear();
         long total = 0;
         if (blocked != null) {
+            boolean support = new PreferenceHelper(context).getBoolean("support", true);
             PackageManager pm = context.getPackageManager();
             for (String pkg : blocked.keySet()) {
                 int uid;
@@ -34,7 +36,7 @@ public class LockDataFlowManager {
                 } catch (PackageManager.NameNotFoundException e) {
                     continue;
                 }
-                long now = FileSizeUtils.getRxBytesManual(uid, true) + FileSizeUtils.getTxBytesManual(uid, true);
+                long now = FileSizeUtils.getRxBytesManual(uid, support) + FileSizeUtils.getTxBytesManual(uid, support);
                 long last = prefs.getLong(pkg, -1);
                 if (last >= 0 && now > last) {
                     total += now - last;
