@@ -1,5 +1,6 @@
 package com.fentedex.netmaster.activity;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -50,8 +51,9 @@ public class AppIgnoreListActivity extends BaseActivity {
             String name = pkg.getPackagsname();
             TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
             try {
-                row.setText(pm.getApplicationLabel(pm.getApplicationInfo(name, 0)));
-                Drawable icon = pm.getApplicationIcon(name);
+                ApplicationInfo info = pm.getApplicationInfo(name, 0);
+                row.setText(pm.getApplicationLabel(info));
+                Drawable icon = pm.getApplicationIcon(info);
                 icon.setBounds(0, 0, iconSize, iconSize);
                 row.setCompoundDrawables(icon, null, null, null);
             } catch (PackageManager.NameNotFoundException e) {
