@@ -35,7 +35,7 @@ public final class MiuiUtils {
         }
         try {
             Object ops = context.getSystemService(Context.APP_OPS_SERVICE);
-            Object mode = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class)
+            Object mode = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class)
                     .invoke(ops, OP_SYSTEM_ALERT_WINDOW, Process.myUid(), context.getPackageName());
             return (Integer) mode == AppOpsManager.MODE_ALLOWED;
         } catch (Throwable e) {
