@@ -2,6 +2,12 @@ package com.fentedex.netmaster.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,7 +58,7 @@ public class AppDetailDialog extends Dialog implements View.OnClickListener {
         setText(R.id.speed_detail_date, activity.getString(R.string.speed_detail_installed,
                 DateFormat.getDateInstance(DateFormat.MEDIUM, LayoutUtils.getLocale(activity)).format(new Date(info.getDate()))));
         setText(R.id.speed_detail_size, activity.getString(R.string.speed_detail_size,
-                FileSizeUtils.formatFileSize(activity, info.getSize())));
+                FileSizeUtils.formatFileSize(activity, size(info))));
         setText(R.id.speed_detail_down, activity.getString(R.string.speed_detail_download,
                 FileSizeUtils.formatFileSize(activity, info.getDownSpeedLong()) + "/s"));
         setText(R.id.speed_detail_up, activity.getString(R.string.speed_detail_upload,
@@ -60,6 +66,23 @@ public class AppDetailDialog extends Dialog implements View.OnClickListener {
         setText(R.id.speed_detail_connections, activity.getString(R.string.speed_connections,
                 info.getTcpEstablishedCount() + info.getTcpListenCount()));
         setText(R.id.speed_detail_button, activity.getString(info.isIgnoreApp() ? R.string.speed_remove_ignore : R.string.speed_ignore));
+    }
+
+    /**
+     * The entry's size; when it has none on API 26+, where the screen's getPackageSizeInfo lookup
+     * no longer exists, the size from StorageStatsManager (needs usage access, else 0).
+     */
+    private long size(RunningAppInfo info) {
+        if (info.getSize() > 0 || Build.VERSION.SDK_INT < 26) {
+            return info.getSize();
+        }
+        try {
+            StorageStats stats = ((StorageStatsManager) activity.getSystemService(Context.STORAGE_STATS_SERVICE))
+                    .queryStatsForPackage(StorageManager.UUID_DEFAULT, info.getpName(), Process.myUserHandle());
+            return stats.getAppBytes() + stats.getDataBytes();
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     private void setText(int id, String text) {

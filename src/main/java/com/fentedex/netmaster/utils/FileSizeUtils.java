@@ -35,7 +35,8 @@ public class FileSizeUtils {
         int[] units = {R.string.byteShort, R.string.kilobyteShort, R.string.megabyteShort, R.string.gigabyteShort};
         double value = size;
         int unit = 0;
-        while (value >= 1024 && unit < units.length - 1) {
+        // a value that would show as 1024 (e.g. 1023.97 KB) moves up a unit
+        while (value >= (decimal ? 1023.95 : 1023.5) && unit < units.length - 1) {
             value /= 1024;
             unit++;
         }
