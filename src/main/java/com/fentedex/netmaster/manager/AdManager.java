@@ -14,12 +14,13 @@ import networkboost.booster.security.R;
 /**
  * One native ad slot. The caller sets the fields, the callback and the slot id (AdHelper.setAdId),
  * then calls initAd() once and refreshAd() whenever an ad should be asked for. Only AdMob is
- * served here; the Facebook flags just enable the request.
+ * served here: every slot asks it unless a caller turns enabled or admobEnabled off;
+ * facebookEnabled has no network to ask.
  */
 public class AdManager {
     public Context context;
     public Activity activity;
-    public boolean enabled, facebookEnabled, admobEnabled;
+    public boolean enabled = true, facebookEnabled, admobEnabled = true;
     /** When false a loaded ad is put into the container without making the container visible. */
     public boolean autoShow = true;
     public int facebookLayoutId, admobContentLayoutId, admobInstallLayoutId;
@@ -46,9 +47,9 @@ public class AdManager {
         }
     }
 
-    /** Asks for an ad when the slot is enabled; the answer goes to the callback and admobListener. */
+    /** Asks AdMob for an ad when enabled; the answer goes to the callback and admobListener. */
     public void refreshAd() {
-        if (!enabled && !facebookEnabled && !admobEnabled) {
+        if (!enabled || !admobEnabled) {
             return;
         }
         Context ctx = context != null ? context : activity;
