@@ -2,6 +2,8 @@
  * Stand-in for the update service client: a small working replacement written for this project.
  * The newest version's info is read as JSON from the address in the preference "update_url":
  * {"versionCode": int, "title": str, "description": str, "forceUpdate": bool, "apkUrl": str}.
+ * From Android 7 the installer gets the apk through the host's FileProvider with the authority
+ * "<package>.update", whose paths hold the cache dir.
  */
 package com.fentedex.sdk.update;
 
@@ -11,8 +13,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.json.JSONObject;
 
@@ -118,10 +122,12 @@ public class AppUpdater {
                     public void run() {
                         provider.getDialog().dismiss();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(file),
-                                "application/vnd.android.package-archive");
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
+                            // A file:// address given to another app fails from Android 7 on.
+                            intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+                                    ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".update", file)
+                                    : Uri.fromFile(file), "application/vnd.android.package-archive");
                             activity.startActivity(intent);
                         } catch (Exception e) {
                             // No installer could be opened.
