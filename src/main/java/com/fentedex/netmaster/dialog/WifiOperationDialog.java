@@ -16,7 +16,7 @@ import networkboost.booster.security.R;
 public class WifiOperationDialog extends Dialog implements View.OnClickListener {
     private static final int[] CONNECTED_IDS = {R.id.wifi_todo_safe_check, R.id.wifi_todo_speed_test,
             R.id.wifi_todo_rubnet_check, R.id.wifi_todo_single_improve, R.id.wifi_todo_disconnect,
-            R.id.wifi_todo_remove_password};
+            R.id.wifi_todo_remove_password, R.id.wifi_todo_modify_password};
     private static final int[] SAVED_IDS = {R.id.wifi_todo_connect, R.id.wifi_todo_remove_password2,
             R.id.wifi_todo_modify_password};
 
@@ -40,17 +40,18 @@ public class WifiOperationDialog extends Dialog implements View.OnClickListener 
         }
     }
 
-    /** Shows the operations of item: connected (status 4) or saved (status 3, or type 1). */
+    /** Shows the operations of item: those of the connected network (status 4) or of a saved one (status 3). */
     public void setData(Activity activity, WifiTodoItem item) {
         this.item = item;
         ((TextView) findViewById(R.id.wifi_todo_title)).setText(item.getSsid());
-        boolean connected = item.getStatus() == 4;
-        boolean saved = !connected && (item.getStatus() == 3 || item.getType() == 1);
         for (int id : CONNECTED_IDS) {
-            findViewById(id).setVisibility(connected ? View.VISIBLE : View.GONE);
+            findViewById(id).setVisibility(View.GONE);
         }
         for (int id : SAVED_IDS) {
-            findViewById(id).setVisibility(saved ? View.VISIBLE : View.GONE);
+            findViewById(id).setVisibility(View.GONE);
+        }
+        for (int id : item.getStatus() == 4 ? CONNECTED_IDS : item.getStatus() == 3 ? SAVED_IDS : new int[0]) {
+            findViewById(id).setVisibility(View.VISIBLE);
         }
     }
 

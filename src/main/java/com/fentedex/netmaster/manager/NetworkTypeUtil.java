@@ -51,6 +51,9 @@ public final class NetworkTypeUtil {
     private WifiStateListener listener;
     /** The kernel's ARP table; a field so tests can point it at a file of their own. */
     File arpTable = new File("/proc/net/arp");
+    /** The hosts of checkDns and checkHttpsHook (settings.xml); fields so tests can use their own. */
+    String dnsHost;
+    String httpsHost;
 
     public interface WifiStateListener {
         void onScanResultAvailable();
@@ -82,6 +85,8 @@ public final class NetworkTypeUtil {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
         this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+        this.dnsHost = this.context.getString(R.string.check_dns_host);
+        this.httpsHost = this.context.getString(R.string.check_https_host);
     }
 
     /**
@@ -276,11 +281,16 @@ public final class NetworkTypeUtil {
         return config;
     }
 
-    /** Enables a saved configuration, or adds an unsaved one (networkId -1) first, and reconnects. */
+    /**
+     * Enables a saved configuration, or adds an unsaved one (networkId -1) first and keeps its new id
+     * in config.networkId, and reconnects.
+     */
     public void connectNetwork(WifiConfiguration config) {
-        int id = config.networkId != -1 ? config.networkId : wifiManager.addNetwork(config);
-        if (id != -1) {
-            wifiManager.enableNetwork(id, true);
+        if (config.networkId == -1) {
+            config.networkId = wifiManager.addNetwork(config);
+        }
+        if (config.networkId != -1) {
+            wifiManager.enableNetwork(config.networkId, true);
             wifiManager.reconnect();
         }
     }
@@ -360,7 +370,7 @@ public final class NetworkTypeUtil {
      */
     public boolean checkDns() {
         try {
-            for (InetAddress a : InetAddress.getAllByName(context.getString(R.string.check_dns_host))) {
+            for (InetAddress a : InetAddress.getAllByName(dnsHost)) {
                 if (a.isSiteLocalAddress() || a.isLoopbackAddress() || a.isLinkLocalAddress() || a.isAnyLocalAddress()
                         || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc)) {
                     return false;
@@ -421,7 +431,7 @@ public final class NetworkTypeUtil {
     public boolean checkHttpsHook() {
         HttpsURLConnection conn = null;
         try {
-            conn = (HttpsURLConnection) new URL("https://" + context.getString(R.string.check_https_host) + "/").openConnection();
+            conn = (HttpsURLConnection) new URL("https://" + httpsHost + "/").openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.connect();
