@@ -23,6 +23,7 @@ import com.fentedex.netmaster.utils.NumberUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -49,12 +50,16 @@ public class DestinationScreensTest {
     private final SharedPreferences prefs = app.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE);
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    @Before
+    public void clearStickyEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
     @After
     public void tearDown() {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -44,6 +44,11 @@ public class WifiConnectFragmentTest {
     private MainActivity activity;
     private WifiConnectFragment f;
 
+    @Before
+    public void clearStickyEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
     @After
     public void tearDown() {
         f.checking = false;
