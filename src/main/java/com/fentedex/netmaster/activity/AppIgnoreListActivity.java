@@ -29,12 +29,7 @@ public class AppIgnoreListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_ignore_list);
-        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        bindActionBarBack();
         list = (LinearLayout) findViewById(R.id.ignore_list);
         setResult(RESULT_OK);
         refresh();

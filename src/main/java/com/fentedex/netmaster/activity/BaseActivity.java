@@ -1,8 +1,12 @@
 package com.fentedex.netmaster.activity;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.fentedex.netmaster.utils.LogUtil;
+import com.fentedex.netmaster.view.ActionBar;
+
+import networkboost.booster.security.R;
 
 /**
  * Base of the app's screens: knows whether the screen was entered from the tool bar and records
@@ -21,5 +25,15 @@ public class BaseActivity extends Activity {
 
     public void fbAdLog() {
         fbLog("ad_click_" + getClass().getSimpleName());
+    }
+
+    /** Lets the back button of the screen's ActionBar (R.id.actionbar) go back. */
+    protected void bindActionBarBack() {
+        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
     }
 }

@@ -49,12 +49,7 @@ public class CheckAllActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_all);
-        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        bindActionBarBack();
         final int check = getIntent().getIntExtra("check", 0);
         final boolean security = check == 0 || check == 2;
         final boolean speed = check == 0 || check == 1;

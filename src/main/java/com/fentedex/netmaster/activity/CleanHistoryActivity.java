@@ -25,12 +25,7 @@ public class CleanHistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clean_history);
-        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        bindActionBarBack();
         LinearLayout list = (LinearLayout) findViewById(R.id.history_list);
         List<HistoryRecord> records = ((HistoryDao) DatabaseManager.getInstance().createItemDao(3)).findAllItems();
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);

@@ -21,12 +21,7 @@ public class DataUsageReportActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_usage_report);
-        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        bindActionBarBack();
         TextView today = (TextView) findViewById(R.id.usage_today);
         TextView week = (TextView) findViewById(R.id.usage_week);
         TextView month = (TextView) findViewById(R.id.usage_month);

@@ -25,12 +25,7 @@ public class FirewallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firewall);
-        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        bindActionBarBack();
         LinearLayout list = (LinearLayout) findViewById(R.id.firewall_list);
         BlockedAppsBean bean = (BlockedAppsBean) getIntent().getSerializableExtra("blockedApps");
         List<Map.Entry<String, Integer>> apps = new ArrayList<Map.Entry<String, Integer>>();

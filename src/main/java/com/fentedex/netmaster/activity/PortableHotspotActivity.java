@@ -1,7 +1,6 @@
 package com.fentedex.netmaster.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -20,12 +19,7 @@ public class PortableHotspotActivity extends BaseActivity implements CompoundBut
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_portable_hotspot);
-        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        bindActionBarBack();
         apManager = new WifiApManager(this);
         stateText = (TextView) findViewById(R.id.hotspot_state);
         switchButton = (CompoundButton) findViewById(R.id.hotspot_switch);

@@ -21,12 +21,7 @@ public class SaveResultActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_result);
-        ((ActionBar) findViewById(R.id.actionbar)).setOnBackClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        bindActionBarBack();
         TextView size = (TextView) findViewById(R.id.save_result_size);
         TextView apps = (TextView) findViewById(R.id.save_result_apps);
         TextView connections = (TextView) findViewById(R.id.save_result_connections);
