@@ -10,6 +10,8 @@ import android.widget.TextView;
 public class RedTipTextView extends TextView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean showTip;
+    /** How far the dot sits left of and below the corner, in px. */
+    float offsetX, offsetY;
 
     public RedTipTextView(Context context) {
         this(context, null);
@@ -30,7 +32,7 @@ public class RedTipTextView extends TextView {
         super.onDraw(canvas);
         if (showTip) {
             float r = 4 * getResources().getDisplayMetrics().density;
-            canvas.drawCircle(getScrollX() + getWidth() - r, getScrollY() + r, r, paint);
+            canvas.drawCircle(getScrollX() + getWidth() - offsetX - r, getScrollY() + offsetY + r, r, paint);
         }
     }
 }

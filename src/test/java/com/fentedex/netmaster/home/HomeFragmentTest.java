@@ -21,6 +21,7 @@ import com.fentedex.netmaster.manager.ModBoostManager;
 import com.fentedex.netmaster.popup.PromptDialog;
 import com.fentedex.netmaster.utils.*;
 import com.fentedex.netmaster.view.HomePageScrollView;
+import com.fentedex.netmaster.view.RedTipTextView;
 import com.sun.net.httpserver.*;
 
 import org.junit.*;
@@ -257,7 +258,7 @@ public class HomeFragmentTest {
         assertEquals("Today you used 2.0 KB", text(R.id.tv_report_des));
 
         View icon = act.findViewById(R.id.network_boost_icon);
-        Callable<Object> tip = () -> field(icon, icon.getClass(), "showTip");
+        Callable<Object> tip = () -> field(icon, RedTipTextView.class, "showTip");
         assertEquals(true, tip.call());
         ModBoostManager.getInstance(act).tryDismissRedpointModBoost();
         assertEquals(false, tip.call());
