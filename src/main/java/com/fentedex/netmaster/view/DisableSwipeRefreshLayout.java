@@ -8,9 +8,11 @@ import android.view.MotionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** A SwipeRefreshLayout whose pull to refresh can be switched off. */
+/**
+ * A SwipeRefreshLayout whose pull to refresh can be switched off. Off is its disabled state: the base
+ * class then stops intercepting, and onTouchEvent, which does not check it, is refused here.
+ */
 public class DisableSwipeRefreshLayout extends SwipeRefreshLayout {
-    private boolean refreshAble = true;
 
     public DisableSwipeRefreshLayout(Context context) {
         super(context);
@@ -21,7 +23,6 @@ public class DisableSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     public void setRefreshAble(boolean able) {
-        refreshAble = able;
         setEnabled(able);
     }
 
@@ -30,8 +31,6 @@ public class DisableSwipeRefreshLayout extends SwipeRefreshLayout {
      * library in use only has setColorScheme(resource ids), so this sets its bar's colours directly.
      */
     public void setColorSchemeColors(int... colors) {
-        if (colors.length == 0)
-            return;
         try {
             Field field = SwipeRefreshLayout.class.getDeclaredField("mProgressBar");
             field.setAccessible(true);
@@ -46,12 +45,7 @@ public class DisableSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return refreshAble && super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return refreshAble && super.onTouchEvent(ev);
+        return isEnabled() && super.onTouchEvent(ev);
     }
 }
