@@ -46,7 +46,6 @@ public final class NetworkTypeUtil {
     private static final int TYPE_FLIGHT_MODE = 0x10000002;
     private static final String UNKNOWN_SSID = "<unknown ssid>";
 
-    private final Context context;
     private final WifiManager wifiManager;
     private WifiStateListener listener;
     /** The kernel's ARP table; a field so tests can point it at a file of their own. */
@@ -83,10 +82,9 @@ public final class NetworkTypeUtil {
 
     public NetworkTypeUtil(Context context) {
         Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
-        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
-        this.dnsHost = this.context.getString(R.string.check_dns_host);
-        this.httpsHost = this.context.getString(R.string.check_https_host);
+        this.wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        this.dnsHost = app.getString(R.string.check_dns_host);
+        this.httpsHost = app.getString(R.string.check_https_host);
     }
 
     /**
@@ -95,8 +93,7 @@ public final class NetworkTypeUtil {
      */
     public static int getType(NetworkInfo info) {
         if (info == null || !info.isConnected()) {
-            Context app = ApplicationEx.getInstance();
-            return app != null && isAirplaneModeOn(app) ? TYPE_FLIGHT_MODE : TYPE_NONE;
+            return isAirplaneModeOn(ApplicationEx.getInstance()) ? TYPE_FLIGHT_MODE : TYPE_NONE;
         }
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return TYPE_WIFI;
@@ -178,10 +175,7 @@ public final class NetworkTypeUtil {
     /** Hands a Wi-Fi broadcast to the listener method it stands for. */
     public void handleEvent(Intent intent) {
         WifiStateListener l = this.listener;
-        String action = intent == null ? null : intent.getAction();
-        if (l == null || action == null) {
-            return;
-        }
+        String action = intent.getAction();
         if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
             l.onScanResultAvailable();
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
@@ -204,9 +198,6 @@ public final class NetworkTypeUtil {
             }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            if (info == null) {
-                return;
-            }
             switch (info.getDetailedState()) {
                 case CONNECTING:
                 case AUTHENTICATING:
@@ -263,17 +254,16 @@ public final class NetworkTypeUtil {
     public WifiConfiguration createWifiInfo(String ssid, String password, int encryptionMode) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = convertToQuotedString(ssid);
-        String pass = password == null ? "" : password;
         if (encryptionMode == 2) {
-            int n = pass.length();
-            boolean hex = (n == 10 || n == 26 || n == 58) && pass.matches("[0-9A-Fa-f]+");
-            config.wepKeys[0] = hex ? pass : "\"" + pass + "\"";
+            int n = password.length();
+            boolean hex = (n == 10 || n == 26 || n == 58) && password.matches("[0-9A-Fa-f]+");
+            config.wepKeys[0] = hex ? password : "\"" + password + "\"";
             config.wepTxKeyIndex = 0;
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
         } else if (encryptionMode == 3) {
-            config.preSharedKey = "\"" + pass + "\"";
+            config.preSharedKey = "\"" + password + "\"";
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -295,7 +285,7 @@ public final class NetworkTypeUtil {
         }
     }
 
-    /** Removes every saved configuration of the same SSID, then adds and connects this one. */
+    /** Removes every saved configuration of the same SSID, then adds and connects this new one (createWifiInfo). */
     public void connectNetworkAndDeleteOldConfi(WifiConfiguration config) {
         for (WifiConfiguration old : getConfiguration()) {
             if (isSameSSID(old.SSID, config.SSID)) {
@@ -303,7 +293,6 @@ public final class NetworkTypeUtil {
             }
         }
         wifiManager.saveConfiguration();
-        config.networkId = -1;
         connectNetwork(config);
     }
 
@@ -311,7 +300,7 @@ public final class NetworkTypeUtil {
     public boolean deleteNetWork(String ssid) {
         boolean removed = false;
         for (WifiConfiguration config : getConfiguration()) {
-            if (config.SSID != null && config.SSID.equals(ssid)) {
+            if (ssid.equals(config.SSID)) {
                 removed |= wifiManager.removeNetwork(config.networkId);
             }
         }
@@ -345,14 +334,14 @@ public final class NetworkTypeUtil {
         if (bssid != null) {
             for (ScanResult r : getWifiList()) {
                 if (bssid.equalsIgnoreCase(r.BSSID)) {
-                    String caps = r.capabilities == null ? "" : r.capabilities;
+                    String caps = r.capabilities;
                     return caps.contains("WPA") || caps.contains("RSN") ? 3 : caps.contains("WEP") ? 2 : 1;
                 }
             }
         }
         for (WifiConfiguration c : getConfiguration()) {
             if (isSameSSID(c.SSID, info.getSSID())) {
-                if (c.wepKeys != null && c.wepKeys[0] != null) {
+                if (c.wepKeys[0] != null) {
                     return 2;
                 }
                 if (c.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
