@@ -26,7 +26,7 @@ public final class DaoManager {
 
     /** The open database of the application that context belongs to. */
     public static synchronized SQLiteDatabase getDatabase(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext();
         if (helper == null || helperContext != app) {
             helperContext = app;
             helper = new SQLiteOpenHelper(app, DB_NAME, null, DB_VERSION) {

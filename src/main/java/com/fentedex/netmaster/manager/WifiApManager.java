@@ -14,8 +14,7 @@ public final class WifiApManager {
     private final WifiManager wifiManager;
 
     public WifiApManager(Context context) {
-        Context app = context.getApplicationContext();
-        this.wifiManager = (WifiManager) (app != null ? app : context).getSystemService(Context.WIFI_SERVICE);
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     public boolean isWifiApEnabled() {

@@ -30,7 +30,7 @@ public final class WifiRecordManager {
     }
 
     public static synchronized WifiRecordManager getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
             instance = new WifiRecordManager(app);
         }
