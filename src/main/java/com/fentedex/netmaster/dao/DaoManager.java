@@ -24,10 +24,13 @@ public final class DaoManager {
     private DaoManager() {
     }
 
-    /** The open database of the application that context belongs to. */
+    /** The open database of the application that context belongs to (the previous application's is closed). */
     public static synchronized SQLiteDatabase getDatabase(Context context) {
         Context app = context.getApplicationContext();
         if (helper == null || helperContext != app) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = app;
             helper = new SQLiteOpenHelper(app, DB_NAME, null, DB_VERSION) {
                 @Override
