@@ -40,7 +40,7 @@ public class WifiOperationDialog extends Dialog implements View.OnClickListener 
         }
     }
 
-    /** Shows the operations of item: those of the connected network (status 4) or of a saved one (status 3). */
+    /** Shows the operations of item: those of the connected network (status 4), else of a saved one (status 3). */
     public void setData(Activity activity, WifiTodoItem item) {
         this.item = item;
         ((TextView) findViewById(R.id.wifi_todo_title)).setText(item.getSsid());
@@ -50,7 +50,7 @@ public class WifiOperationDialog extends Dialog implements View.OnClickListener 
         for (int id : SAVED_IDS) {
             findViewById(id).setVisibility(View.GONE);
         }
-        for (int id : item.getStatus() == 4 ? CONNECTED_IDS : item.getStatus() == 3 ? SAVED_IDS : new int[0]) {
+        for (int id : item.getStatus() == 4 ? CONNECTED_IDS : SAVED_IDS) {
             findViewById(id).setVisibility(View.VISIBLE);
         }
     }
@@ -58,8 +58,6 @@ public class WifiOperationDialog extends Dialog implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         dismiss();
-        if (listener != null) {
-            listener.onOperateClick(v, item);
-        }
+        listener.onOperateClick(v, item);
     }
 }

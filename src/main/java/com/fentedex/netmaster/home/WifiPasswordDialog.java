@@ -41,6 +41,6 @@ public abstract class WifiPasswordDialog extends Dialog {
     /** Whether password fits the encryption mode: WPA (3) needs 8 characters, WEP (2) one. */
     public static boolean isPasswordValid(int encryptionMode, String password) {
         int min = encryptionMode == 3 ? 8 : (encryptionMode == 2 ? 1 : 0);
-        return password != null && password.length() >= min;
+        return password.length() >= min;
     }
 }
