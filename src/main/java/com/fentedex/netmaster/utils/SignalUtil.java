@@ -7,7 +7,7 @@ public final class SignalUtil {
      * levels from 12 on, and 1..levels-1 evenly between.
      */
     public static int getSignalLevel(int strength, int levels) {
-        if (levels <= 0 || strength == 99 || strength <= 2) {
+        if (strength == 99 || strength <= 2) {
             return 0;
         }
         if (strength >= 12) {

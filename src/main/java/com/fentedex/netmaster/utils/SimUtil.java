@@ -8,6 +8,6 @@ public final class SimUtil {
     /** True when a SIM is in the ready state. */
     public static boolean isSimNormal(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
+        return tm.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 }
