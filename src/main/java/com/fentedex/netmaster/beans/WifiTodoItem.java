@@ -1,9 +1,8 @@
 package com.fentedex.netmaster.beans;
 
 /**
- * One row of the Wi-Fi list: a label row (isLabel, labelText) or a scanned network with what the tab
- * reads of its stored record. Sorting puts the current network (setTitle(true)) first, then the
- * strongest signal.
+ * One row of the Wi-Fi list: a label row (isLabel, labelText) or a scanned network with its stored
+ * record. Sorting puts the current network (setTitle(true)) first, then the strongest signal.
  */
 public class WifiTodoItem implements Comparable<WifiTodoItem> {
     private String ssid;
@@ -18,9 +17,18 @@ public class WifiTodoItem implements Comparable<WifiTodoItem> {
     private Integer lastConnectState;
     private Integer lastEncryptionMode;
     private long safeTestTime;
+    private int safeTestResult;
+    private Long historySpeed;
+    private long historySpeedTime;
+    private double longitude;
+    private double latitude;
+    private long lastConnectTime;
+    private int connectTimes;
+    private boolean savePassword;
     private boolean isLabel;
     private String labelText;
     private int level;
+    private String frequency;
     private boolean title;
 
     @Override
@@ -103,6 +111,70 @@ public class WifiTodoItem implements Comparable<WifiTodoItem> {
         this.safeTestTime = safeTestTime;
     }
 
+    public int getSafeTestResult() {
+        return safeTestResult;
+    }
+
+    public void setSafeTestResult(int safeTestResult) {
+        this.safeTestResult = safeTestResult;
+    }
+
+    public Long getHistorySpeed() {
+        return historySpeed;
+    }
+
+    public void setHistorySpeed(Long historySpeed) {
+        this.historySpeed = historySpeed;
+    }
+
+    public long getHistorySpeedTime() {
+        return historySpeedTime;
+    }
+
+    public void setHistorySpeedTime(long historySpeedTime) {
+        this.historySpeedTime = historySpeedTime;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public long getLastConnectTime() {
+        return lastConnectTime;
+    }
+
+    public void setLastConnectTime(long lastConnectTime) {
+        this.lastConnectTime = lastConnectTime;
+    }
+
+    public int getConnectTimes() {
+        return connectTimes;
+    }
+
+    public void setConnectTimes(int connectTimes) {
+        this.connectTimes = connectTimes;
+    }
+
+    public boolean isSavePassword() {
+        return savePassword;
+    }
+
+    public void setSavePassword(boolean savePassword) {
+        this.savePassword = savePassword;
+    }
+
     public boolean isLabel() {
         return isLabel;
     }
@@ -127,36 +199,19 @@ public class WifiTodoItem implements Comparable<WifiTodoItem> {
         this.level = level;
     }
 
-    public void setTitle(boolean title) {
-        this.title = title;
-    }
-
-    // The Wi-Fi tab hands these over from the scan and the stored record too; nothing reads them
-    // back, so they are not kept.
-    public void setSavePassword(boolean savePassword) {
+    public String getFrequency() {
+        return frequency;
     }
 
     public void setFrequency(String frequency) {
+        this.frequency = frequency;
     }
 
-    public void setHistorySpeed(Long historySpeed) {
+    public boolean isTitle() {
+        return title;
     }
 
-    public void setHistorySpeedTime(long historySpeedTime) {
-    }
-
-    public void setSafeTestResult(int safeTestResult) {
-    }
-
-    public void setLongitude(double longitude) {
-    }
-
-    public void setLatitude(double latitude) {
-    }
-
-    public void setLastConnectTime(long lastConnectTime) {
-    }
-
-    public void setConnectTimes(int connectTimes) {
+    public void setTitle(boolean title) {
+        this.title = title;
     }
 }
