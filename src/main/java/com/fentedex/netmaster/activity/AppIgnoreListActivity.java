@@ -12,7 +12,6 @@ import com.fentedex.netmaster.database.IgnoreAppDao;
 import com.fentedex.netmaster.database.IgnoreRecord;
 import com.fentedex.netmaster.database.PackageRecord;
 import com.fentedex.netmaster.manager.DensityUtil;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.util.List;
 

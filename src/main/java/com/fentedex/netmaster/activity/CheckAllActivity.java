@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.fentedex.netmaster.manager.NetworkTypeUtil;
 import com.fentedex.netmaster.manager.WifiRecordManager;
 import com.fentedex.netmaster.utils.NumberUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,7 +10,6 @@ import com.fentedex.netmaster.database.DatabaseManager;
 import com.fentedex.netmaster.database.HistoryDao;
 import com.fentedex.netmaster.database.HistoryRecord;
 import com.fentedex.netmaster.database.PackageRecord;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.text.DateFormat;
 import java.util.Date;

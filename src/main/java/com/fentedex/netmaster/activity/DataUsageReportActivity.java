@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.fentedex.netmaster.eventbus.message.EventTodayWeekMonthFolw;
 import com.fentedex.netmaster.utils.FileSizeUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import de.greenrobot.event.EventBus;
 import networkboost.booster.security.R;

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdate;
 import com.fentedex.netmaster.utils.NumberUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.util.Collections;
 import java.util.List;

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.fentedex.netmaster.beans.BlockedAppsBean;
 import com.fentedex.netmaster.utils.NumberUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.fentedex.netmaster.manager.WifiApManager;
-import com.fentedex.netmaster.view.ActionBar;
 
 import networkboost.booster.security.R;
 

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.fentedex.netmaster.utils.FileSizeUtils;
 import com.fentedex.netmaster.utils.NumberUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import networkboost.booster.security.R;
 
