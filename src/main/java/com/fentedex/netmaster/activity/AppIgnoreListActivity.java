@@ -43,7 +43,7 @@ public class AppIgnoreListActivity extends BaseActivity {
         for (IgnoreRecord record : records) {
             final PackageRecord pkg = record.getPackageinfo();
             String name = pkg.getPackagsname();
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
+            TextView row = addRow(list, name);
             try {
                 ApplicationInfo info = pm.getApplicationInfo(name, 0);
                 row.setText(pm.getApplicationLabel(info));
@@ -51,7 +51,7 @@ public class AppIgnoreListActivity extends BaseActivity {
                 icon.setBounds(0, 0, iconSize, iconSize);
                 row.setCompoundDrawables(icon, null, null, null);
             } catch (PackageManager.NameNotFoundException e) {
-                row.setText(name);
+                // Not installed: the row shows the package name.
             }
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -60,7 +60,6 @@ public class AppIgnoreListActivity extends BaseActivity {
                     refresh();
                 }
             });
-            list.addView(row);
         }
         findViewById(R.id.ignore_empty).setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
     }

@@ -1,7 +1,10 @@
 package com.fentedex.netmaster.activity;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fentedex.netmaster.utils.LogUtil;
 import com.fentedex.netmaster.view.ActionBar;
@@ -35,5 +38,23 @@ public class BaseActivity extends Activity {
                 onBackPressed();
             }
         });
+    }
+
+    /** Adds an item_dest_row showing text to list and returns it. */
+    protected TextView addRow(ViewGroup list, CharSequence text) {
+        TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
+        row.setText(text);
+        list.addView(row);
+        return row;
+    }
+
+    /** The app's label, or the package name when it is not installed. */
+    protected CharSequence appLabel(String pkg) {
+        PackageManager pm = getPackageManager();
+        try {
+            return pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0));
+        } catch (PackageManager.NameNotFoundException e) {
+            return pkg;
+        }
     }
 }

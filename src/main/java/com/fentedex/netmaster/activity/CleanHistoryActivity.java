@@ -1,10 +1,8 @@
 package com.fentedex.netmaster.activity;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fentedex.netmaster.database.DatabaseManager;
 import com.fentedex.netmaster.database.HistoryDao;
@@ -28,24 +26,15 @@ public class CleanHistoryActivity extends BaseActivity {
         LinearLayout list = (LinearLayout) findViewById(R.id.history_list);
         List<HistoryRecord> records = ((HistoryDao) DatabaseManager.getInstance().createItemDao(3)).findAllItems();
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        PackageManager pm = getPackageManager();
         for (HistoryRecord record : records) {
             StringBuilder text = new StringBuilder();
             text.append(record.getDescription()).append('\n').append(format.format(new Date(record.getTimestamp())));
             String separator = "\n";
             for (PackageRecord pkg : record.getPackageinfo()) {
-                String name = pkg.getPackagsname();
-                CharSequence label = name;
-                try {
-                    label = pm.getApplicationLabel(pm.getApplicationInfo(name, 0));
-                } catch (PackageManager.NameNotFoundException e) {
-                }
-                text.append(separator).append(label);
+                text.append(separator).append(appLabel(pkg.getPackagsname()));
                 separator = ", ";
             }
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
-            row.setText(text);
-            list.addView(row);
+            addRow(list, text);
         }
         findViewById(R.id.history_empty).setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
     }

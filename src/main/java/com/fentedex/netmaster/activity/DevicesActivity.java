@@ -28,9 +28,7 @@ public class DevicesActivity extends BaseActivity {
                 getString(R.string.dest_devices_count, NumberUtils.formatNumber(this, devices.size())));
         LinearLayout list = (LinearLayout) findViewById(R.id.devices_list);
         for (String device : devices) {
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
-            row.setText(device);
-            list.addView(row);
+            addRow(list, device);
         }
         findViewById(R.id.devices_empty).setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
     }

@@ -1,10 +1,8 @@
 package com.fentedex.netmaster.activity;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fentedex.netmaster.beans.BlockedAppsBean;
 import com.fentedex.netmaster.utils.NumberUtils;
@@ -37,16 +35,9 @@ public class FirewallActivity extends BaseActivity {
                 return b.getValue().compareTo(a.getValue());
             }
         });
-        PackageManager pm = getPackageManager();
         for (Map.Entry<String, Integer> app : apps) {
-            CharSequence label = app.getKey();
-            try {
-                label = pm.getApplicationLabel(pm.getApplicationInfo(app.getKey(), 0));
-            } catch (PackageManager.NameNotFoundException e) {
-            }
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
-            row.setText(getString(R.string.dest_firewall_item, label, NumberUtils.formatNumber(this, app.getValue())));
-            list.addView(row);
+            addRow(list, getString(R.string.dest_firewall_item, appLabel(app.getKey()),
+                    NumberUtils.formatNumber(this, app.getValue())));
         }
         findViewById(R.id.firewall_empty).setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
     }
