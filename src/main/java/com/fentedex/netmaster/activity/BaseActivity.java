@@ -19,7 +19,7 @@ public class BaseActivity extends Activity {
 
     /** The start intent's "enter_tools_bar" extra. */
     public boolean isEnterToolsbar() {
-        return getIntent() != null && getIntent().getBooleanExtra("enter_tools_bar", false);
+        return getIntent().getBooleanExtra("enter_tools_bar", false);
     }
 
     public void fbLog(String event) {

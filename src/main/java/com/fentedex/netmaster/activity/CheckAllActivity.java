@@ -41,7 +41,6 @@ public class CheckAllActivity extends BaseActivity {
     private TextView speedText;
     private TextView signalText;
     private NetworkTypeUtil networkUtil;
-    private Thread worker;
     private volatile boolean stopped;
 
     @Override
@@ -57,7 +56,7 @@ public class CheckAllActivity extends BaseActivity {
         speedText = prepare(R.id.check_speed, R.string.dest_check_speed, speed);
         signalText = prepare(R.id.check_signal, R.string.dest_check_signal, signal);
         networkUtil = new NetworkTypeUtil(this);
-        worker = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 if (security) {
@@ -70,14 +69,12 @@ public class CheckAllActivity extends BaseActivity {
                     showSignal(check == 3);
                 }
             }
-        };
-        worker.start();
+        }.start();
     }
 
     @Override
     protected void onDestroy() {
         stopped = true;
-        worker.interrupt();
         super.onDestroy();
     }
 

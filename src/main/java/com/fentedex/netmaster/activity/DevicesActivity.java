@@ -23,7 +23,7 @@ public class DevicesActivity extends BaseActivity {
         setContentView(R.layout.activity_devices);
         bindActionBarBack();
         EventScanWifiDeviceUpdate event = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
-        List<String> devices = event == null || event.devices == null ? Collections.<String>emptyList() : event.devices;
+        List<String> devices = event == null ? Collections.<String>emptyList() : event.devices;
         ((TextView) findViewById(R.id.devices_count)).setText(
                 getString(R.string.dest_devices_count, NumberUtils.formatNumber(this, devices.size())));
         LinearLayout list = (LinearLayout) findViewById(R.id.devices_list);

@@ -26,7 +26,7 @@ public class FirewallActivity extends BaseActivity {
         LinearLayout list = (LinearLayout) findViewById(R.id.firewall_list);
         BlockedAppsBean bean = (BlockedAppsBean) getIntent().getSerializableExtra("blockedApps");
         List<Map.Entry<String, Integer>> apps = new ArrayList<Map.Entry<String, Integer>>();
-        if (bean != null && bean.getBlockedApps() != null) {
+        if (bean != null) {
             apps.addAll(bean.getBlockedApps().entrySet());
         }
         Collections.sort(apps, new Comparator<Map.Entry<String, Integer>>() {

@@ -16,7 +16,6 @@ import networkboost.booster.security.R;
 /** The lock-screen panel: shown over the keyguard, it hosts the ScreenLockController. */
 public class ScreenLockProtectActivity extends BaseActivity {
     private ScreenLockController controller;
-    private boolean tickRegistered;
     private final BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -51,17 +50,13 @@ public class ScreenLockProtectActivity extends BaseActivity {
         controller.setOnResume(true);
         controller.refreshTime();
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        tickRegistered = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         controller.setOnResume(false);
-        if (tickRegistered) {
-            unregisterReceiver(timeTickReceiver);
-            tickRegistered = false;
-        }
+        unregisterReceiver(timeTickReceiver);
     }
 
     @Override
