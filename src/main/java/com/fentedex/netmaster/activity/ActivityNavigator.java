@@ -28,23 +28,19 @@ public class ActivityNavigator {
 
     /**
      * Opens the check screen. check: 0 all checks, 1 speed test, 2 security, 3 single improve,
-     * 4 signal.
+     * 4 signal. The screen needs neither where it was opened from nor the wifi flag.
      */
     public static void toCheckAll(Activity activity, int from, int check, boolean wifi) {
-        Intent intent = new Intent(activity, CheckAllActivity.class);
-        intent.putExtra("from", from);
-        intent.putExtra("check", check);
-        intent.putExtra("wifi", wifi);
-        activity.startActivity(intent);
+        toCheckAll(activity, from, check);
     }
 
     public static void toCheckAll(Activity activity, int from, int check) {
-        toCheckAll(activity, from, check, false);
+        activity.startActivity(new Intent(activity, CheckAllActivity.class).putExtra("check", check));
     }
 
     /** The signal check. */
     public static void toCheckAll(Activity activity, int from) {
-        toCheckAll(activity, from, 4, true);
+        toCheckAll(activity, from, 4);
     }
 
     public static void toSpeedBoost(Activity activity, boolean fromToolbar) {
@@ -69,11 +65,10 @@ public class ActivityNavigator {
         activity.startActivity(new Intent(activity, NetworkSpeedActivity.class));
     }
 
-    /** resultType: 1 nothing needed a boost, 3 a boost was done. */
+    /** resultType: 1 nothing needed a boost, 3 a boost was done. The result screen does not use fromPush. */
     public static void toSaveResultSpeedBoost(Activity activity, boolean fromPush, int resultType, long savedBytes,
                                               boolean enterToolsBar, int cleanedCount, int connectionCount) {
         Intent intent = new Intent(activity, SaveResultActivity.class);
-        intent.putExtra("fromPush", fromPush);
         intent.putExtra("resultType", resultType);
         intent.putExtra("savedBytes", savedBytes);
         intent.putExtra("enter_tools_bar", enterToolsBar);

@@ -27,10 +27,10 @@ public class TrafficSaveManager {
         return p.getInt("day", 0) == today() ? p.getLong("total", 0) : 0;
     }
 
-    /** Adds flow bytes to today's total, keeps the block count, and returns the new total. */
+    /** Adds flow bytes to today's total and returns the new total; blockCount is not kept. */
     public static synchronized long saveTraffic(long flow, int blockCount) {
         long total = getTodayTrafficSave() + Math.max(flow, 0);
-        prefs().edit().putInt("day", today()).putLong("total", total).putInt("block_count", blockCount).apply();
+        prefs().edit().putInt("day", today()).putLong("total", total).apply();
         return total;
     }
 }
