@@ -56,11 +56,9 @@ public class MainActivity extends BaseActivity {
         showTab(intent);
     }
 
+    /** A change of page reaches onPageSelected, which keeps currentIndex and currentTab. */
     private void showTab(Intent intent) {
-        int index = intent.getIntExtra("tab", 1) == 2 ? 1 : 0;
-        viewPager.setCurrentItem(index);
-        currentIndex = index;
-        currentTab = index + 1;
+        viewPager.setCurrentItem(intent.getIntExtra("tab", 1) == 2 ? 1 : 0);
     }
 
     public ViewPager getViewpager() {
