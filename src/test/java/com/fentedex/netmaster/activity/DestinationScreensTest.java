@@ -244,18 +244,6 @@ public class DestinationScreensTest {
     }
 
     @Test
-    public void lockScreenOpensFirewallWithBlockedApps() throws Exception {
-        install("com.example.game");
-        app.getSharedPreferences("block_stats", Context.MODE_PRIVATE).edit()
-                .putInt("com.example.game", 3).putInt("com.gone.app", 7).commit();
-        ScreenLockProtectActivity lock = start(ScreenLockProtectActivity.class, null);
-        await(() -> lock.findViewById(R.id.ll_protect_on_info_appstopped).getVisibility() == View.VISIBLE);
-        lock.findViewById(R.id.ll_protect_on_info).performClick();
-        FirewallActivity firewall = start(FirewallActivity.class, opened(lock, FirewallActivity.class));
-        assertEquals(Arrays.asList("com.gone.app: blocked 7 times", "Game: blocked 3 times"), texts(firewall, R.id.firewall_list));
-    }
-
-    @Test
     public void devicesAndDataUsageShowTheStickyEvents() {
         assertEquals(View.VISIBLE, start(DataUsageReportActivity.class, null).findViewById(R.id.usage_none).getVisibility());
         List<String> ips = Arrays.asList("192.168.1.2", "192.168.1.7");

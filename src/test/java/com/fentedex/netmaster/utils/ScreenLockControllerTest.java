@@ -94,13 +94,18 @@ public class ScreenLockControllerTest {
         return app.getResources().getDimensionPixelSize(id);
     }
 
-    private void block(String pkg, int uid, int count, long rx, long tx) throws Exception {
+    private void install(String pkg, int uid, String label) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.uid = uid;
+        pi.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    private void block(String pkg, int uid, int count, long rx, long tx) throws Exception {
+        install(pkg, uid, null);
         app.getSharedPreferences("block_stats", 0).edit().putInt(pkg, count).commit();
         File dir = tmp.newFolder("" + uid);
         write(new File(dir, "tcp_rcv"), rx);
@@ -221,6 +226,7 @@ public class ScreenLockControllerTest {
 
     @Test
     public void eitherInfoRowOpensFirewallWithBlockedAppsAndEndsLock() throws Exception {
+        install("com.a", 10001, "Game");
         for (int row : new int[]{R.id.ll_protect_on_info, R.id.ll_data_save_info}) {
             app.getSharedPreferences("block_stats", 0).edit().putInt("com.a", 3).putInt("com.b", 4).commit();
             start();
@@ -234,7 +240,10 @@ public class ScreenLockControllerTest {
             assertEquals(expected, ((BlockedAppsBean) next.getSerializableExtra("blockedApps")).getBlockedApps());
             assertTrue(ac.get().isFinishing());
             FirewallActivity fw = Robolectric.buildActivity(FirewallActivity.class, next).setup().get();
-            assertEquals(2, ((ViewGroup) fw.findViewById(R.id.firewall_list)).getChildCount());
+            ViewGroup list = (ViewGroup) fw.findViewById(R.id.firewall_list);
+            assertEquals(2, list.getChildCount());
+            assertEquals("com.b: blocked 4 times", ((TextView) list.getChildAt(0)).getText().toString());
+            assertEquals("Game: blocked 3 times", ((TextView) list.getChildAt(1)).getText().toString());
         }
     }
 
