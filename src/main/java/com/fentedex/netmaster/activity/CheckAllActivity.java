@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.fentedex.netmaster.manager.NetworkTypeUtil;
 import com.fentedex.netmaster.manager.WifiRecordManager;
 import com.fentedex.netmaster.utils.NumberUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +41,6 @@ public class CheckAllActivity extends BaseActivity {
     private TextView speedText;
     private TextView signalText;
     private NetworkTypeUtil networkUtil;
-    private Thread worker;
     private volatile boolean stopped;
 
     @Override
@@ -58,7 +56,7 @@ public class CheckAllActivity extends BaseActivity {
         speedText = prepare(R.id.check_speed, R.string.dest_check_speed, speed);
         signalText = prepare(R.id.check_signal, R.string.dest_check_signal, signal);
         networkUtil = new NetworkTypeUtil(this);
-        worker = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 if (security) {
@@ -71,14 +69,12 @@ public class CheckAllActivity extends BaseActivity {
                     showSignal(check == 3);
                 }
             }
-        };
-        worker.start();
+        }.start();
     }
 
     @Override
     protected void onDestroy() {
         stopped = true;
-        worker.interrupt();
         super.onDestroy();
     }
 

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdate;
 import com.fentedex.netmaster.utils.NumberUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.util.Collections;
 import java.util.List;
@@ -24,14 +23,12 @@ public class DevicesActivity extends BaseActivity {
         setContentView(R.layout.activity_devices);
         bindActionBarBack();
         EventScanWifiDeviceUpdate event = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
-        List<String> devices = event == null || event.devices == null ? Collections.<String>emptyList() : event.devices;
+        List<String> devices = event == null ? Collections.<String>emptyList() : event.devices;
         ((TextView) findViewById(R.id.devices_count)).setText(
                 getString(R.string.dest_devices_count, NumberUtils.formatNumber(this, devices.size())));
         LinearLayout list = (LinearLayout) findViewById(R.id.devices_list);
         for (String device : devices) {
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
-            row.setText(device);
-            list.addView(row);
+            addRow(list, device);
         }
         findViewById(R.id.devices_empty).setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
     }

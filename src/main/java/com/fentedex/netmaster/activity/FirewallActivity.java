@@ -1,14 +1,11 @@
 package com.fentedex.netmaster.activity;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fentedex.netmaster.beans.BlockedAppsBean;
 import com.fentedex.netmaster.utils.NumberUtils;
-import com.fentedex.netmaster.view.ActionBar;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +26,7 @@ public class FirewallActivity extends BaseActivity {
         LinearLayout list = (LinearLayout) findViewById(R.id.firewall_list);
         BlockedAppsBean bean = (BlockedAppsBean) getIntent().getSerializableExtra("blockedApps");
         List<Map.Entry<String, Integer>> apps = new ArrayList<Map.Entry<String, Integer>>();
-        if (bean != null && bean.getBlockedApps() != null) {
+        if (bean != null) {
             apps.addAll(bean.getBlockedApps().entrySet());
         }
         Collections.sort(apps, new Comparator<Map.Entry<String, Integer>>() {
@@ -38,16 +35,9 @@ public class FirewallActivity extends BaseActivity {
                 return b.getValue().compareTo(a.getValue());
             }
         });
-        PackageManager pm = getPackageManager();
         for (Map.Entry<String, Integer> app : apps) {
-            CharSequence label = app.getKey();
-            try {
-                label = pm.getApplicationLabel(pm.getApplicationInfo(app.getKey(), 0));
-            } catch (PackageManager.NameNotFoundException e) {
-            }
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_dest_row, list, false);
-            row.setText(getString(R.string.dest_firewall_item, label, NumberUtils.formatNumber(this, app.getValue())));
-            list.addView(row);
+            addRow(list, getString(R.string.dest_firewall_item, appLabel(app.getKey()),
+                    NumberUtils.formatNumber(this, app.getValue())));
         }
         findViewById(R.id.firewall_empty).setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
     }
