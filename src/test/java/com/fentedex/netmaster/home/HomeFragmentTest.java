@@ -11,6 +11,7 @@ import android.os.*;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.*;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.fentedex.netmaster.activity.*;
@@ -55,9 +56,13 @@ public class HomeFragmentTest {
     private int openMain;
     private volatile int version;
 
+    /** Starts with no sticky events and with the animation clock at this test's time. */
     @Before
-    public void clearBus() {
+    public void startClean() {
         bus.removeAllStickyEvents();
+        // Robolectric keeps the last time an earlier test read from it, so a scroll started in a
+        // frame would count from that later time and overshoot; a read outside a frame resets it.
+        AnimationUtils.currentAnimationTimeMillis();
     }
 
     @After
