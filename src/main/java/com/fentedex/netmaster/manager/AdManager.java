@@ -12,10 +12,10 @@ import com.google.android.gms.ads.AdLoader;
 import networkboost.booster.security.R;
 
 /**
- * One native ad slot. The caller sets the fields, the callback and the slot id (AdHelper.setAdId),
- * then calls initAd() once and refreshAd() whenever an ad should be asked for. Only AdMob is
- * served here: every slot asks it unless a caller turns enabled or admobEnabled off;
- * facebookEnabled has no network to ask.
+ * One native ad slot. The caller sets context, the layouts, the container, the callback and the
+ * slot id (AdHelper.setAdId), then calls initAd() once and refreshAd() whenever an ad should be
+ * asked for. Only AdMob is served here: every slot asks it unless a caller turns enabled or
+ * admobEnabled off; facebookEnabled has no network to ask.
  */
 public class AdManager {
     public Context context;
@@ -52,14 +52,11 @@ public class AdManager {
         if (!enabled || !admobEnabled) {
             return;
         }
-        Context ctx = context != null ? context : activity;
-        new AdLoader(ctx, adId, new com.google.android.gms.ads.AdListener() {
+        new AdLoader(context, adId, new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 showAd();
-                if (callback != null) {
-                    callback.onAdmobLoaded();
-                }
+                callback.onAdmobLoaded();
                 if (admobListener != null) {
                     admobListener.onAdLoaded();
                 }
@@ -67,9 +64,7 @@ public class AdManager {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                if (callback != null) {
-                    callback.onAdmobFailed(errorCode);
-                }
+                callback.onAdmobFailed(errorCode);
                 if (admobListener != null) {
                     admobListener.onAdFailedToLoad(errorCode);
                 }
@@ -77,9 +72,7 @@ public class AdManager {
 
             @Override
             public void onAdOpened() {
-                if (callback != null) {
-                    callback.onAdmobOpened();
-                }
+                callback.onAdmobOpened();
                 if (admobListener != null) {
                     admobListener.onAdOpened();
                 }
@@ -88,9 +81,6 @@ public class AdManager {
     }
 
     private void showAd() {
-        if (!(container instanceof ViewGroup) || admobContentLayoutId == 0) {
-            return;
-        }
         ViewGroup group = (ViewGroup) container;
         View ad = LayoutInflater.from(group.getContext()).inflate(admobContentLayoutId, group, false);
         if (ad.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -115,7 +105,7 @@ public class AdManager {
         }
     }
 
-    /** The answers of one slot; the last three are optional. */
+    /** The answers of one slot; those with empty bodies are optional. */
     public static abstract class AdListener {
         public abstract void onAdmobLoaded();
 
@@ -123,7 +113,6 @@ public class AdManager {
 
         public abstract void onFbLoaded();
 
-        /** Not abstract: the network speed screen does not override it. */
         public void onFbFailed(int errorCode) {
         }
 

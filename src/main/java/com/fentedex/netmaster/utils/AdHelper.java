@@ -22,6 +22,6 @@ public class AdHelper {
             manager.adId = null;
             return;
         }
-        manager.adId = (manager.context != null ? manager.context : manager.activity).getString(id);
+        manager.adId = manager.context.getString(id);
     }
 }
