@@ -10,7 +10,8 @@ import networkboost.booster.security.R;
 
 /**
  * Offers an update: a title, a description and the Update and Cancel buttons. Back counts as
- * Cancel. The listener decides what each button does (the dialog stays open otherwise).
+ * Cancel. The listener, set before the dialog shows, decides what each button does (the dialog
+ * stays open otherwise).
  */
 public class UpdateDialog extends Dialog {
 
@@ -32,9 +33,7 @@ public class UpdateDialog extends Dialog {
         findViewById(R.id.home_update_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.updateApp();
-                }
+                listener.updateApp();
             }
         });
         findViewById(R.id.home_update_cancel).setOnClickListener(new View.OnClickListener() {
@@ -46,9 +45,7 @@ public class UpdateDialog extends Dialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (listener != null) {
-                    listener.CancleupdateApp();
-                }
+                listener.CancleupdateApp();
             }
         });
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import networkboost.booster.security.R;
 
-/** Shows the update download's progress (0-100) with a Cancel button. */
+/** Shows the update download's progress (0-100) with a Cancel button that calls the listener. */
 public class UpdateDownloadDialog extends Dialog {
 
     public interface DownloadListener {
@@ -28,11 +28,7 @@ public class UpdateDownloadDialog extends Dialog {
         findViewById(R.id.home_download_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.cancleDoenload();
-                } else {
-                    dismiss();
-                }
+                listener.cancleDoenload();
             }
         });
         setProgress(0);
