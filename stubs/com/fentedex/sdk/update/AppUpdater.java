@@ -229,10 +229,6 @@ public class AppUpdater {
             this.apkUrl = apkUrl;
         }
 
-        public int getVersionCode() {
-            return versionCode;
-        }
-
         public String getTitle() {
             return title;
         }
@@ -243,10 +239,6 @@ public class AppUpdater {
 
         public boolean isForceUpdate() {
             return forceUpdate;
-        }
-
-        public String getApkUrl() {
-            return apkUrl;
         }
     }
 }
