@@ -103,10 +103,9 @@ public class HomePageScrollView extends ScrollView {
         }
     }
 
+    /** The content's child at index; null when there is none (getChildAt gives null then). */
     private View block(int index) {
         View content = getChildAt(0);
-        if (!(content instanceof ViewGroup) || ((ViewGroup) content).getChildCount() <= index)
-            return null;
-        return ((ViewGroup) content).getChildAt(index);
+        return content instanceof ViewGroup ? ((ViewGroup) content).getChildAt(index) : null;
     }
 }
