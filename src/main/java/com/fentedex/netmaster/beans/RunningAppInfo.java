@@ -8,7 +8,6 @@ public class RunningAppInfo implements Comparable<RunningAppInfo> {
     private String name;
     private String vresion;
     private long date;
-    private boolean systemApp;
     private String pName;
     private int uid;
     private long size;
@@ -54,12 +53,8 @@ public class RunningAppInfo implements Comparable<RunningAppInfo> {
         this.date = date;
     }
 
-    public boolean isSystemApp() {
-        return systemApp;
-    }
-
+    /** Nothing on the screen tells system apps apart, so the flag is not kept. */
     public void setSystemApp(boolean systemApp) {
-        this.systemApp = systemApp;
     }
 
     public String getpName() {

@@ -31,7 +31,6 @@ public class BoostTask {
     private final List<AppBoostInfo> apps;
     private final boolean fromPush;
     private boolean fromToolbar;
-    private List<WirelessItem> wirelessItems;
     private int next;
     private long savedBytes;
     private int connections;
@@ -61,9 +60,8 @@ public class BoostTask {
         }
     }
 
-    /** The optimize items queued with this boost (the strong boost shows none of them). */
+    /** The optimize items queued with this boost: the strong boost shows none of them, so they are not kept. */
     public void setWirelessOptimizeList(List<WirelessItem> items) {
-        wirelessItems = items;
     }
 
     public void setbFromToolbar(boolean fromToolbar) {

@@ -21,7 +21,6 @@ public class PullToScaleLayout extends LinearLayout {
         void DragDown();
     }
 
-    private View mHeader;
     private ListView mListView;
     private DragListener dragListener;
     private boolean upAniRunning, downAniRunning, reported;
@@ -40,8 +39,8 @@ public class PullToScaleLayout extends LinearLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /** The header's drag state comes from setIsDraggedUp, so the header view itself is not kept. */
     public void setmHeader(View header) {
-        mHeader = header;
     }
 
     public void setmListView(ListView listView) {

@@ -10,13 +10,13 @@ import android.view.View;
 
 /**
  * A gauge: a 270-degree track from 135 degrees with a coloured arc over `sweep` degrees from the
- * same start. The offset (the rest of the 216-degree scale) is only kept.
+ * same start. The offset (the rest of the 216-degree scale) is not drawn.
  */
 public class SpeedBoostView extends View {
     private static final float START = 135, TRACK = 270;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private float offset, sweep, shownSweep;
+    private float sweep, shownSweep;
     private ValueAnimator animator;
 
     public SpeedBoostView(Context context) {
@@ -30,7 +30,6 @@ public class SpeedBoostView extends View {
     }
 
     public void setDegrees(float offset, float sweep) {
-        this.offset = offset;
         this.sweep = sweep;
         shownSweep = sweep;
         invalidate();
