@@ -26,7 +26,7 @@ public class FileSizeUtils {
 
     /**
      * {value, unit}, e.g. {"1.5", "KB"}: bytes as a whole number, larger units with one decimal
-     * when decimal is true, else rounded to a whole number. Null for a negative size.
+     * (every caller passes decimal true). Null for a negative size.
      */
     public static String[] formatFileSizeValueSuffix(Context context, long size, boolean decimal) {
         if (size < 0) {
@@ -35,14 +35,12 @@ public class FileSizeUtils {
         int[] units = {R.string.byteShort, R.string.kilobyteShort, R.string.megabyteShort, R.string.gigabyteShort};
         double value = size;
         int unit = 0;
-        // a value that would show as 1024 (e.g. 1023.97 KB) moves up a unit
-        while (value >= (decimal ? 1023.95 : 1023.5) && unit < units.length - 1) {
+        // a value that would show as 1024.0 (e.g. 1023.97 KB) moves up a unit
+        while (value >= 1023.95 && unit < units.length - 1) {
             value /= 1024;
             unit++;
         }
-        String number = unit == 0 || !decimal
-                ? String.format(LayoutUtils.getLocale(context), "%d", Math.round(value))
-                : String.format(LayoutUtils.getLocale(context), "%.1f", value);
+        String number = String.format(LayoutUtils.getLocale(context), unit == 0 ? "%.0f" : "%.1f", value);
         return new String[]{number, context.getString(units[unit])};
     }
 
