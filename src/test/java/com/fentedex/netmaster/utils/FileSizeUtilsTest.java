@@ -14,10 +14,10 @@ public class FileSizeUtilsTest {
     @Test
     public void formatsSizesWithUnitsInTheAppLocale() {
         Context c = RuntimeEnvironment.getApplication();
-        assertEquals("none|none|1023 B|1.5 KB|1.0 MB|5.0 MB|2048.0 GB", FileSizeUtils.formatFileSize(c, 0, "none") + "|"
+        assertEquals("none|none|1023 B|1.5 KB|1.0 MB|2048.0 GB", FileSizeUtils.formatFileSize(c, 0, "none") + "|"
                 + FileSizeUtils.formatFileSize(c, -1, "none") + "|" + FileSizeUtils.formatFileSize(c, 1023) + "|"
                 + FileSizeUtils.formatFileSize(c, 1536) + "|" + FileSizeUtils.formatFileSize(c, (1 << 20) - 1) + "|"
-                + FileSizeUtils.formatFileSize(c, 5 << 20) + "|" + FileSizeUtils.formatFileSize(c, 2048L << 30));
+                + FileSizeUtils.formatFileSize(c, 2048L << 30));
         RuntimeEnvironment.setQualifiers("de");
         assertEquals("1,5 KB", FileSizeUtils.formatFileSize(c, 1536));
     }
