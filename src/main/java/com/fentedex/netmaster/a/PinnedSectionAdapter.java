@@ -39,40 +39,35 @@ public abstract class PinnedSectionAdapter extends BaseAdapter {
 
     /** The section of a list position, or -1 past the end. */
     public int getSectionForPosition(int position) {
-        for (int s = 0, n = getSectionCount(); s < n; s++) {
-            int rows = getCountForSection(s) + 1;
-            if (position < rows)
-                return s;
-            position -= rows;
-        }
-        return -1;
-    }
-
-    /** The item index inside its section, or -1 for a section header or past the end. */
-    public int getPositionInSectionForPosition(int position) {
-        for (int s = 0, n = getSectionCount(); s < n; s++) {
-            int rows = getCountForSection(s) + 1;
-            if (position < rows)
-                return position - 1;
-            position -= rows;
-        }
-        return -1;
+        return locate(position)[0];
     }
 
     public boolean isSectionHeader(int position) {
-        return getSectionForPosition(position) >= 0 && getPositionInSectionForPosition(position) < 0;
+        int[] at = locate(position);
+        return at[0] >= 0 && at[1] < 0;
+    }
+
+    /** {section, item index inside it or -1 for its header}; {-1, -1} past the end. */
+    private int[] locate(int position) {
+        for (int s = 0, n = getSectionCount(); s < n; s++) {
+            int rows = getCountForSection(s) + 1;
+            if (position < rows)
+                return new int[]{s, position - 1};
+            position -= rows;
+        }
+        return new int[]{-1, -1};
     }
 
     @Override
     public final Object getItem(int position) {
-        int index = getPositionInSectionForPosition(position);
-        return index < 0 ? null : getItem(getSectionForPosition(position), index);
+        int[] at = locate(position);
+        return at[1] < 0 ? null : getItem(at[0], at[1]);
     }
 
     @Override
     public final long getItemId(int position) {
-        int index = getPositionInSectionForPosition(position);
-        return index < 0 ? -1 : getItemId(getSectionForPosition(position), index);
+        int[] at = locate(position);
+        return at[1] < 0 ? -1 : getItemId(at[0], at[1]);
     }
 
     @Override
@@ -87,8 +82,8 @@ public abstract class PinnedSectionAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        final int section = getSectionForPosition(position);
-        final int index = getPositionInSectionForPosition(position);
+        int[] at = locate(position);
+        final int section = at[0], index = at[1];
         if (index < 0)
             return getSectionHeaderView(section, convertView, parent);
         View row = getItemView(section, index, convertView, parent);
