@@ -48,8 +48,9 @@ public class DatabaseManager {
         return instance;
     }
 
-    SQLiteDatabase getDatabase() {
-        return helper.getWritableDatabase();
+    /** The open database of the running application. */
+    static SQLiteDatabase db() {
+        return getInstance().helper.getWritableDatabase();
     }
 
     /** The dao of the given type: TYPE_HISTORY (3) gives a HistoryDao. */

@@ -2,7 +2,6 @@ package com.fentedex.netmaster.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -25,13 +24,13 @@ public class HistoryDao {
         values.put("description", record.getDescription());
         values.put("timestamp", record.getTimestamp());
         values.put("packages", TextUtils.join(",", names));
-        db().insert(DatabaseManager.TABLE_HISTORY, null, values);
+        DatabaseManager.db().insert(DatabaseManager.TABLE_HISTORY, null, values);
     }
 
     /** All entries, newest first. */
     public List<HistoryRecord> findAllItems() {
         List<HistoryRecord> items = new ArrayList<HistoryRecord>();
-        Cursor cursor = db().query(DatabaseManager.TABLE_HISTORY,
+        Cursor cursor = DatabaseManager.db().query(DatabaseManager.TABLE_HISTORY,
                 new String[]{"type", "description", "timestamp", "packages"},
                 null, null, null, null, "timestamp DESC, id DESC");
         try {
@@ -56,9 +55,5 @@ public class HistoryDao {
             cursor.close();
         }
         return items;
-    }
-
-    private static SQLiteDatabase db() {
-        return DatabaseManager.getInstance().getDatabase();
     }
 }

@@ -12,7 +12,7 @@ public class IgnoreAppDao {
 
     public List<IgnoreRecord> findAllItems() {
         List<IgnoreRecord> items = new ArrayList<IgnoreRecord>();
-        Cursor cursor = db().query(DatabaseManager.TABLE_IGNORE, new String[]{"package"}, null, null, null, null, null);
+        Cursor cursor = DatabaseManager.db().query(DatabaseManager.TABLE_IGNORE, new String[]{"package"}, null, null, null, null, null);
         try {
             while (cursor.moveToNext()) {
                 PackageRecord pkg = new PackageRecord();
@@ -34,17 +34,13 @@ public class IgnoreAppDao {
         }
         ContentValues values = new ContentValues();
         values.put("package", record.getPackageinfo().getPackagsname());
-        db().insertWithOnConflict(DatabaseManager.TABLE_IGNORE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        DatabaseManager.db().insertWithOnConflict(DatabaseManager.TABLE_IGNORE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /** Removes the package from the list. */
     public void deleteItem(PackageRecord record) {
         if (record.getPackagsname() != null) {
-            db().delete(DatabaseManager.TABLE_IGNORE, "package = ?", new String[]{record.getPackagsname()});
+            DatabaseManager.db().delete(DatabaseManager.TABLE_IGNORE, "package = ?", new String[]{record.getPackagsname()});
         }
-    }
-
-    private static SQLiteDatabase db() {
-        return DatabaseManager.getInstance().getDatabase();
     }
 }
