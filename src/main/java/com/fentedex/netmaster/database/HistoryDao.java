@@ -12,12 +12,8 @@ public class HistoryDao {
 
     public void saveItem(HistoryRecord record) {
         List<String> names = new ArrayList<String>();
-        if (record.getPackageinfo() != null) {
-            for (PackageRecord pkg : record.getPackageinfo()) {
-                if (pkg.getPackagsname() != null) {
-                    names.add(pkg.getPackagsname());
-                }
-            }
+        for (PackageRecord pkg : record.getPackageinfo()) {
+            names.add(pkg.getPackagsname());
         }
         ContentValues values = new ContentValues();
         values.put("type", record.getType());

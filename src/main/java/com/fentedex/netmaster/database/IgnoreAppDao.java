@@ -27,11 +27,8 @@ public class IgnoreAppDao {
         return items;
     }
 
-    /** Adds the record's package; one already in the list (or none given) is left as it is. */
+    /** Adds the record's package; one already in the list is left as it is. */
     public void saveItem(IgnoreRecord record) {
-        if (record.getPackageinfo() == null || record.getPackageinfo().getPackagsname() == null) {
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put("package", record.getPackageinfo().getPackagsname());
         DatabaseManager.db().insertWithOnConflict(DatabaseManager.TABLE_IGNORE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
@@ -39,8 +36,6 @@ public class IgnoreAppDao {
 
     /** Removes the package from the list. */
     public void deleteItem(PackageRecord record) {
-        if (record.getPackagsname() != null) {
-            DatabaseManager.db().delete(DatabaseManager.TABLE_IGNORE, "package = ?", new String[]{record.getPackagsname()});
-        }
+        DatabaseManager.db().delete(DatabaseManager.TABLE_IGNORE, "package = ?", new String[]{record.getPackagsname()});
     }
 }
