@@ -33,8 +33,7 @@ public final class TcpConnectionManager {
 
     public static synchronized TcpConnectionManager getInstance(Context context) {
         if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new TcpConnectionManager(app != null ? app : context);
+            instance = new TcpConnectionManager(context.getApplicationContext());
         }
         return instance;
     }
@@ -81,11 +80,11 @@ public final class TcpConnectionManager {
         counts = map;
     }
 
-    /** Sockets in the given state owned by the package's uid, as of the last reload; 0 if unknown. */
+    /** Sockets in state (TCP_ESTABLISHED or TCP_LISTEN) owned by the package's uid, as of the last reload; 0 if unknown. */
     public int getTcpConnections(String packageName, int state) {
         try {
             int[] perState = counts.get(context.getPackageManager().getApplicationInfo(packageName, 0).uid);
-            return perState != null && state >= 0 && state < perState.length ? perState[state] : 0;
+            return perState != null ? perState[state] : 0;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
