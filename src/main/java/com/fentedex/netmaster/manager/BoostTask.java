@@ -73,9 +73,7 @@ public class BoostTask {
         for (AppBoostInfo info : apps) {
             pkgs.add(info.packageName);
         }
-        if (ApplicationEx.getInstance() != null) {
-            ApplicationEx.getInstance().addSavePkgNameList(pkgs);
-        }
+        ApplicationEx.getInstance().addSavePkgNameList(pkgs);
         running = this;
         openNextApp();
     }

@@ -53,9 +53,7 @@ public class BoostHelper {
         for (IgnoreRecord record : new IgnoreAppDao().findAllItems()) {
             skipped.add(record.getPackageinfo().getPackagsname());
         }
-        if (app != null) {
-            skipped.addAll(app.getSavePkgNameList());
-        }
+        skipped.addAll(app.getSavePkgNameList());
         boolean support = new PreferenceHelper(context).getBoolean("support", true);
         TcpConnectionManager tcp = TcpConnectionManager.getInstance(context);
         tcp.reloadActiveTcpConnections();
@@ -91,12 +89,9 @@ public class BoostHelper {
 
     /**
      * Sorts the list by connections (most first), marks it as running apps (category 3) and makes
-     * its largest size the base of getRate(). Returns the same list, or null for null.
+     * its largest size the base of getRate(). Returns the same list.
      */
     public List<AppBoostInfo> formatList(Context context, List<AppBoostInfo> list) {
-        if (list == null) {
-            return null;
-        }
         Collections.sort(list, new Comparator<AppBoostInfo>() {
             @Override
             public int compare(AppBoostInfo a, AppBoostInfo b) {
