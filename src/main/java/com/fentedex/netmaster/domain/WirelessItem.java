@@ -1,12 +1,10 @@
 package com.fentedex.netmaster.domain;
 
-/** One optimize step shown after a boost: an id and the title shown for it. */
+/** One optimize step shown after a boost: the title shown for it (the id names the step; nothing reads it). */
 public class WirelessItem {
-    public String id;
     public String title;
 
     public WirelessItem(String id, String title) {
-        this.id = id;
         this.title = title;
     }
 }
