@@ -23,12 +23,6 @@ public class BatteryProgressBar extends ProgressBar {
     }
 
     @Override
-    public synchronized void setProgress(int progress) {
-        super.setProgress(progress);
-        invalidate();
-    }
-
-    @Override
     protected synchronized void onDraw(Canvas canvas) {
         float left = getPaddingLeft(), top = getPaddingTop();
         float right = getWidth() - getPaddingRight(), bottom = getHeight() - getPaddingBottom();
