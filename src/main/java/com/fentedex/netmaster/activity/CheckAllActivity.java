@@ -30,8 +30,6 @@ import networkboost.booster.security.R;
  */
 public class CheckAllActivity extends BaseActivity {
     private static final String PREFS = "com.powerwifi_pref";
-    private static final int TYPE_WIFI = 4096;
-    private static final int TYPE_MOBILE = 0x2000;
     private static final long SPEED_TEST_MILLIS = 3000;
     /** The text of each security result 1..5. */
     private static final int[] SAFE_TEXTS = {R.string.wifi_not_encryption, R.string.dns_hijacking,
@@ -172,9 +170,9 @@ public class CheckAllActivity extends BaseActivity {
         long bytesPerSecond = bytes * 1000 / millis;
         int type = NetworkTypeUtil.getType(((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo());
-        if (type == TYPE_WIFI) {
+        if (type == NetworkTypeUtil.TYPE_WIFI) {
             WifiRecordManager.getInstance(getApplicationContext()).updateSpeed(bytesPerSecond);
-        } else if ((type & TYPE_MOBILE) != 0) {
+        } else if ((type & NetworkTypeUtil.TYPE_MOBILE) != 0) {
             prefs.edit().putLong("4gdata_download_speed", bytesPerSecond).apply();
         }
         show(speedText, R.string.dest_check_speed, NumberUtils.formatSpeed(bytesPerSecond));

@@ -40,8 +40,8 @@ import networkboost.booster.security.R;
  */
 public final class NetworkTypeUtil {
 
-    private static final int TYPE_WIFI = 0x1000;
-    private static final int TYPE_MOBILE = 0x2000;
+    public static final int TYPE_WIFI = 0x1000;
+    public static final int TYPE_MOBILE = 0x2000;
     private static final int TYPE_NONE = 0x10000001;
     private static final int TYPE_FLIGHT_MODE = 0x10000002;
     private static final String UNKNOWN_SSID = "<unknown ssid>";
