@@ -3,13 +3,14 @@ package com.fentedex.netmaster;
 import android.app.Application;
 
 import com.fentedex.netmaster.manager.PreferenceHelper;
+import com.fentedex.netmaster.service.NetworkMonitor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The application. It remembers the packages of the last boost, which the next scan skips, and
- * the install time that the home page counts days from.
+ * the install time that the home page counts days from, and starts the network monitor.
  */
 public class ApplicationEx extends Application {
     private static ApplicationEx instance;
@@ -27,6 +28,7 @@ public class ApplicationEx extends Application {
         if (pref.getLong("inStall_time", 0) == 0) {
             pref.setLong("inStall_time", System.currentTimeMillis());
         }
+        NetworkMonitor.start(this);
     }
 
     public synchronized void addSavePkgNameList(List<String> pkgNames) {

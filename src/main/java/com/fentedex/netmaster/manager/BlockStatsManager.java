@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -37,5 +38,15 @@ public class BlockStatsManager {
             }
         }
         return result.isEmpty() ? null : result;
+    }
+
+    /** Counts one more block for each package. */
+    public void addBlockCount(List<String> pkgNames) {
+        SharedPreferences prefs = context.getSharedPreferences("block_stats", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String pkg : pkgNames) {
+            editor.putInt(pkg, prefs.getInt(pkg, 0) + 1);
+        }
+        editor.apply();
     }
 }

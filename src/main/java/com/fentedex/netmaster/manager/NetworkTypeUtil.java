@@ -379,30 +379,11 @@ public final class NetworkTypeUtil {
         }
         int g = dhcp.gateway;
         String gateway = (g & 0xff) + "." + (g >> 8 & 0xff) + "." + (g >> 16 & 0xff) + "." + (g >>> 24);
-        List<String[]> rows = new ArrayList<>();
+        List<String[]> rows = readArpTable();
         String gatewayMac = null;
-        BufferedReader in = null;
-        try {
-            in = new BufferedReader(new FileReader(arpTable));
-            in.readLine();
-            for (String line; (line = in.readLine()) != null; ) {
-                String[] cols = line.trim().split("\\s+");
-                if (cols.length >= 4) {
-                    rows.add(cols);
-                    if (cols[0].equals(gateway)) {
-                        gatewayMac = cols[3];
-                    }
-                }
-            }
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
+        for (String[] cols : rows) {
+            if (cols[0].equals(gateway)) {
+                gatewayMac = cols[3];
             }
         }
         if (gatewayMac == null || "00:00:00:00:00:00".equals(gatewayMac)) {
@@ -414,6 +395,44 @@ public final class NetworkTypeUtil {
             }
         }
         return false;
+    }
+
+    /** The devices of the ARP table that have a real MAC address, each as "IP MAC". */
+    public List<String> getArpDevices() {
+        List<String> devices = new ArrayList<>();
+        for (String[] cols : readArpTable()) {
+            if (!"00:00:00:00:00:00".equals(cols[3])) {
+                devices.add(cols[0] + " " + cols[3]);
+            }
+        }
+        return devices;
+    }
+
+    /** The ARP table's rows (IP, HW type, flags, MAC, ...); none when it can't be read. */
+    private List<String[]> readArpTable() {
+        List<String[]> rows = new ArrayList<>();
+        BufferedReader in = null;
+        try {
+            in = new BufferedReader(new FileReader(arpTable));
+            in.readLine();
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] cols = line.trim().split("\\s+");
+                if (cols.length >= 4) {
+                    rows.add(cols);
+                }
+            }
+        } catch (IOException e) {
+            return new ArrayList<>();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
+        }
+        return rows;
     }
 
     /** True only when an HTTPS handshake with the check host fails certificate validation. */

@@ -18,7 +18,11 @@ public class TrafficSaveManager {
     }
 
     private static int today() {
-        Calendar c = Calendar.getInstance();
+        return dayOf(Calendar.getInstance());
+    }
+
+    /** The day as yyyyMMdd. */
+    public static int dayOf(Calendar c) {
         return c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
     }
 
