@@ -27,10 +27,12 @@ public class SaveResultActivity extends BaseActivity {
         if (getIntent().getIntExtra("resultType", 1) == 3) {
             size.setText(getString(R.string.dest_result_saved,
                     FileSizeUtils.formatFileSize(this, getIntent().getLongExtra("savedBytes", 0))));
-            apps.setText(getString(R.string.dest_result_apps,
-                    NumberUtils.formatNumber(this, getIntent().getIntExtra("cleanedCount", 0))));
-            connections.setText(getString(R.string.dest_result_connections,
-                    NumberUtils.formatNumber(this, getIntent().getIntExtra("connectionCount", 0))));
+            int cleaned = getIntent().getIntExtra("cleanedCount", 0);
+            int closed = getIntent().getIntExtra("connectionCount", 0);
+            apps.setText(getResources().getQuantityString(R.plurals.dest_result_apps, cleaned,
+                    NumberUtils.formatNumber(this, cleaned)));
+            connections.setText(getResources().getQuantityString(R.plurals.dest_result_connections, closed,
+                    NumberUtils.formatNumber(this, closed)));
         } else {
             size.setText(R.string.app_not_found);
             apps.setVisibility(View.GONE);

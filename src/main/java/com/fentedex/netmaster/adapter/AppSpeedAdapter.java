@@ -51,8 +51,9 @@ public class AppSpeedAdapter extends BaseAdapter {
         RunningAppInfo info = apps.get(position);
         ((ImageView) convertView.findViewById(R.id.speed_row_icon)).setImageDrawable(getIcon(info.getpName()));
         ((TextView) convertView.findViewById(R.id.speed_row_name)).setText(info.getName());
-        ((TextView) convertView.findViewById(R.id.speed_row_connections)).setText(context.getString(
-                R.string.speed_connections, info.getTcpEstablishedCount() + info.getTcpListenCount()));
+        int connections = info.getTcpEstablishedCount() + info.getTcpListenCount();
+        ((TextView) convertView.findViewById(R.id.speed_row_connections)).setText(context.getResources().getQuantityString(
+                R.plurals.speed_connections, connections, connections));
         convertView.findViewById(R.id.speed_row_ignored).setVisibility(info.isIgnoreApp() ? View.VISIBLE : View.GONE);
         ((TextView) convertView.findViewById(R.id.speed_row_down)).setText(
                 info.getDownSpeed() == null ? "" : context.getString(R.string.speed_row_down, info.getDownSpeed()));

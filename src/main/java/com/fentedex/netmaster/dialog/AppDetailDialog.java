@@ -63,8 +63,9 @@ public class AppDetailDialog extends Dialog implements View.OnClickListener {
                 FileSizeUtils.formatFileSize(activity, info.getDownSpeedLong()) + "/s"));
         setText(R.id.speed_detail_up, activity.getString(R.string.speed_detail_upload,
                 FileSizeUtils.formatFileSize(activity, info.getUpSpeedLong()) + "/s"));
-        setText(R.id.speed_detail_connections, activity.getString(R.string.speed_connections,
-                info.getTcpEstablishedCount() + info.getTcpListenCount()));
+        int connections = info.getTcpEstablishedCount() + info.getTcpListenCount();
+        setText(R.id.speed_detail_connections, activity.getResources().getQuantityString(R.plurals.speed_connections,
+                connections, connections));
         setText(R.id.speed_detail_button, activity.getString(info.isIgnoreApp() ? R.string.speed_remove_ignore : R.string.speed_ignore));
     }
 

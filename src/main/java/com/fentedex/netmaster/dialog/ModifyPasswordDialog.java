@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.wifi.WifiConfiguration;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ public class ModifyPasswordDialog extends Dialog {
                                 final WifiConnectFragment fragment) {
         super(activity, R.style.dialog);
         setContentView(R.layout.dialog_modify_password);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((TextView) findViewById(R.id.wifi_modify_title)).setText(item.getSsid());
         final EditText input = (EditText) findViewById(R.id.wifi_modify_input);
         findViewById(R.id.wifi_modify_save).setOnClickListener(new View.OnClickListener() {

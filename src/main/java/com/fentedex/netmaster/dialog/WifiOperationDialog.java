@@ -3,6 +3,7 @@ package com.fentedex.netmaster.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fentedex.netmaster.beans.WifiTodoItem;
@@ -32,6 +33,7 @@ public class WifiOperationDialog extends Dialog implements View.OnClickListener 
         super(activity, R.style.dialog);
         this.listener = listener;
         setContentView(R.layout.dialog_wifi_operation);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         for (int id : CONNECTED_IDS) {
             findViewById(id).setOnClickListener(this);
         }
