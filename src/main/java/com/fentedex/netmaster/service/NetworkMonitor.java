@@ -95,6 +95,7 @@ public class NetworkMonitor extends BroadcastReceiver {
         telephony.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         EventBus.getDefault().register(this);
         connectionChanged();
+        reportMobileTraffic();
     }
 
     @Override
@@ -113,6 +114,9 @@ public class NetworkMonitor extends BroadcastReceiver {
         } else {
             // The airplane setting is part of the connection type, so it is posted first.
             connectionChanged();
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+                reportMobileTraffic();
+            }
             if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
                 EventBus.getDefault().post(new EventFlightmodeChanged(intent.getBooleanExtra("state", false)));
             }
@@ -144,7 +148,6 @@ public class NetworkMonitor extends BroadcastReceiver {
             name = telephony.getNetworkOperatorName();
         }
         EventBus.getDefault().postSticky(new EventConnectionTypeChanged(type, name));
-        reportMobileTraffic();
     }
 
     private void scanDevices() {
