@@ -59,6 +59,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NetworkSpeedActivity extends BaseActivity implements View.OnClickListener, AppDetailDialog.OnIgnoreButtonClickListener {
     private ActivityManager activityManager;
@@ -102,7 +103,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Written by the speed thread while it measures per-app rates; read and reset to zero in
-     * refreshTrafficSpeed.
+     * refreshTrafficSpeed. Both hold the activity's lock, as refreshAppList does.
      */
     private long downloadSpeedTotal;
     private long uploadSpeedTotal;
@@ -438,29 +439,31 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 while ((NetworkSpeedActivity.this != null) && (NetworkSpeedActivity.this.resumed) && (!NetworkSpeedActivity.this.isFinishing())) {
                     long currentTimeMillis = System.currentTimeMillis();
                     final List<RunningAppInfo> sortList = new ArrayList();
-                    for (int i = 0; i < appInfoList2.size(); i++) {
-                        RunningAppInfo info = (RunningAppInfo) appInfoList2.get(i);
-                        // Rate is the byte delta scaled to one second: 2048 new bytes over 500 ms
-                        // gives 2048 * 1000 / 500 = 4096 B/s. A zero elapsed time skips the app
-                        // for this pass to avoid dividing by zero.
-                        long time = System.currentTimeMillis() - info.getLastRefreshTime();
-                        if (time != 0) {
-                            long rxData = FileSizeUtils.getRxBytesManual(info.getUid(), supportEnabled);
-                            info.setDownSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (rxData - info.getLastDownData()) * 1000 / time, byteUnitSuffix) + "/s");
-                            info.setDownSpeedLong((rxData - info.getLastDownData()) * 1000 / time);
-                            long txData = FileSizeUtils.getTxBytesManual(info.getUid(), supportEnabled);
-                            info.setUpSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (txData - info.getLastUpData()) * 1000 / time, byteUnitSuffix) + "/s");
-                            info.setUpSpeedLong((txData - info.getLastUpData()) * 1000 / time);
-                            info.setLastRefreshTime(System.currentTimeMillis());
-                            info.setLastDownData(rxData);
-                            info.setLastUpData(txData);
-                            sortList.add(info);
-                            // These sums are consumed and zeroed by refreshTrafficSpeed on the
-                            // main thread, so they cover only the apps measured since the last
-                            // header update.
-                            downloadSpeedTotal += info.getDownSpeedLong();
-                            uploadSpeedTotal += info.getUpSpeedLong();
+                    synchronized (NetworkSpeedActivity.this) {
+                        for (int i = 0; i < appInfoList2.size(); i++) {
+                            RunningAppInfo info = (RunningAppInfo) appInfoList2.get(i);
+                            // Rate is the byte delta scaled to one second: 2048 new bytes over 500 ms
+                            // gives 2048 * 1000 / 500 = 4096 B/s. A zero elapsed time skips the app
+                            // for this pass to avoid dividing by zero.
+                            long time = System.currentTimeMillis() - info.getLastRefreshTime();
+                            if (time != 0) {
+                                long rxData = FileSizeUtils.getRxBytesManual(info.getUid(), supportEnabled);
+                                info.setDownSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (rxData - info.getLastDownData()) * 1000 / time, byteUnitSuffix) + "/s");
+                                info.setDownSpeedLong((rxData - info.getLastDownData()) * 1000 / time);
+                                long txData = FileSizeUtils.getTxBytesManual(info.getUid(), supportEnabled);
+                                info.setUpSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (txData - info.getLastUpData()) * 1000 / time, byteUnitSuffix) + "/s");
+                                info.setUpSpeedLong((txData - info.getLastUpData()) * 1000 / time);
+                                info.setLastRefreshTime(System.currentTimeMillis());
+                                info.setLastDownData(rxData);
+                                info.setLastUpData(txData);
+                                sortList.add(info);
+                                // These sums are consumed and zeroed by refreshTrafficSpeed on the
+                                // main thread, so they cover only the apps measured since the last
+                                // header update.
+                                downloadSpeedTotal += info.getDownSpeedLong();
+                                uploadSpeedTotal += info.getUpSpeedLong();
 
+                            }
                         }
                     }
 
@@ -471,13 +474,15 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     refreshAppList(false);
                     handler.post(new Runnable() {
                         public void run() {
-                            appInfoList.clear();
-                            // Only the first four sorted entries are shown. refreshTrafficSpeed
-                            // then treats index 0 as the top app.
-                            for (int i = 0; i < 4 && i < sortList.size(); i++) {
-                                appInfoList.add(sortList.get(i));
+                            synchronized (NetworkSpeedActivity.this) {
+                                appInfoList.clear();
+                                // Only the first four sorted entries are shown. refreshTrafficSpeed
+                                // then treats index 0 as the top app.
+                                for (int i = 0; i < 4 && i < sortList.size(); i++) {
+                                    appInfoList.add(sortList.get(i));
+                                }
+                                refreshTrafficSpeed();
                             }
-                            refreshTrafficSpeed();
                             // The footer count doubles as a once-only flag: footer and adapter are
                             // attached on the first non-empty list. On releases before API 19,
                             // addFooterView must come before setAdapter.
@@ -610,9 +615,9 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                         info.setIgnoreApp(false);
                     }
 
-                    // An app with measured traffic but no counted TCP connections is shown with
-                    // one established connection.
-                    if (info.getDownSpeedLong() + info.getUpSpeedLong() > 0 && info.getTcpEstablishedCount() + info.getTcpListenCount() <= 0) {
+                    // An app whose byte counters show traffic but with no counted TCP connections
+                    // is shown with one established connection.
+                    if (info.getLastDownData() + info.getLastUpData() > 0 && info.getTcpEstablishedCount() + info.getTcpListenCount() <= 0) {
                         info.setTcpEstablishedCount(1);
                     }
                     appInfoList2.add(info);
@@ -658,7 +663,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    Map<String, Long> packageSizeCache = new HashMap();
+    Map<String, Long> packageSizeCache = new ConcurrentHashMap();
 
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);

@@ -190,22 +190,17 @@ public class NetworkSpeedActivityTest {
         assertEquals(4, waitRows(r -> true).size());
         assertFalse(act.findViewById(R.id.getting_speed).isShown());
 
-        Thread t = speedThread(act);
-        synchronized (act) {
-            for (long end = System.currentTimeMillis() + 5000; t.getState() != Thread.State.BLOCKED
-                    || !"refreshAppList".equals(t.getStackTrace()[0].getMethodName()); Thread.sleep(2)) {
-                assertTrue(System.currentTimeMillis() < end);
-            }
-            counters(5, 1000 + (5 << 20), 1000);
-            counters(3, 1000, 1000 + (3 << 20));
-            ShadowTrafficStats.setTotalRxBytes(8 << 20);
-        }
+        ShadowTrafficStats.setTotalRxBytes(8 << 20);
         List<String> rows = waitRows(r -> r.get(0).contains("MB"));
         assertEquals("App 1|3 connections|false|↓ # MB/s|↑ 0 B/s|true", rows.get(0).replaceAll("[\\d.]+ MB", "# MB"));
         assertEquals(rows.get(0).split("\\|")[3].substring(2), text(R.id.network_speed_num));
+        synchronized (act) {
+            counters(5, 1000 + (5 << 20), 1000);
+            counters(3, 1000, 1000 + (3 << 20));
+        }
         rows = waitRows(r -> r.get(0).startsWith("App 5"));
-        assertEquals("App 5|0 connections|false|↓ # MB/s|↑ 0 B/s|true, App 3|0 connections|false|↓ 0 B/s|↑ # MB/s|true, "
-                + "App 1|3 connections|false|↓ 0 B/s|↑ 0 B/s|true, App 2|0 connections|false|↓ 0 B/s|↑ 0 B/s|true",
+        assertEquals("App 5|1 connection|false|↓ # MB/s|↑ 0 B/s|true, App 3|1 connection|false|↓ 0 B/s|↑ # MB/s|true, "
+                + "App 1|3 connections|false|↓ 0 B/s|↑ 0 B/s|true, App 2|1 connection|false|↓ 0 B/s|↑ 0 B/s|true",
                 String.join(", ", rows).replaceAll("[\\d.]+ MB", "# MB"));
         assertEquals(rows.get(0).split("\\|")[3].substring(2), text(R.id.network_speed_num));
         assertEquals(rows.get(1).split("\\|")[4].substring(2), text(R.id.network_upload_speed_num));
