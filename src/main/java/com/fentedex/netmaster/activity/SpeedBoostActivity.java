@@ -325,7 +325,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                         map.put("\u7f51\u7edc\u52a0\u901f",String.valueOf(cacheSize > 0?cpuValue + 1:cpuValue));
                     }
                     SharedPreferences.Editor editor = getSharedPreferences("com.powerwifi_pref",Context.MODE_PRIVATE).edit();
-                    editor.putInt("push_boostapps_day",day_push).commit();
+                    editor.putInt("push_boostapps_day",day).commit();
                 }
                 // With no apps found, the screen closes at once with result type 1.
                 if(!hasApp){
@@ -478,7 +478,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                                                       }
                                                   });
 
-    private int                 cacheQueryCount;
+    private volatile int        cacheQueryCount;
     private boolean             freeingStorage;
     private static final int    ACTIVITY_BOOST_SPEED      = 1586;
     public static long          lastBoostTime             = 0;
@@ -630,8 +630,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 ActivityNavigator.toMain(SpeedBoostActivity.this,0);
             }
             finish();
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 
     @Override
@@ -706,12 +706,12 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         HashMap<String,Long> map = (HashMap<String,Long>) getIntent().getSerializableExtra("PushToolsBar_data");
         PreferenceHelper pref = new PreferenceHelper(this);
         boolean isSupport = pref.getBoolean("support",true);
-        try{
-            if(map == null){
-                return data;
-            }
-            Set<String> pkgs = map.keySet();
-            for(String pkg:pkgs){
+        if(map == null){
+            return data;
+        }
+        Set<String> pkgs = map.keySet();
+        for(String pkg:pkgs){
+            try{
                 AppBoostInfo info = new AppBoostInfo();
                 info.selected = true;
                 info.setTcpListenCount(0);
@@ -725,9 +725,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 // total.
                 info.size = AppBoostInfo.totalRxBytes = FileSizeUtils.getRxBytesManual(uid,isSupport);
                 data.add(info);
+            }catch(Exception e){
             }
-
-        }catch(Exception e){
         }
         return data;
     }
@@ -784,6 +783,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         selectedApps = new ArrayList<AppBoostInfo>();
         selectedApps.addAll(runningApps);
         connectionCount = 0;
+        savedBytes = 0;
+        packageNames.clear();
         Iterator<AppBoostInfo> iterator = selectedApps.iterator();
         while (iterator.hasNext()) {
             AppBoostInfo appBoostInfo = iterator.next();
@@ -958,7 +959,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 						@Override
 						public void run() {
 							List<String> list = new ArrayList<String>();
-							for (AppBoostInfo info : runningApps) {
+							for (AppBoostInfo info : selectedApps) {
 								list.add(info.packageName);
 							}
 							app.addSavePkgNameList(list);
@@ -1471,25 +1472,27 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         @SuppressLint("NewApi")
         @Override
         public final void onGetStatsCompleted(PackageStats pStats,boolean succeeded){
-            try{
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-                    // PackageStats.externalCacheSize only exists from ICE_CREAM_SANDWICH on, hence
-                    // the version check and the NewApi suppression; older devices count internal
-                    // cache only.
-                    cacheSize += pStats.cacheSize + pStats.externalCacheSize;
-                }else{
-                    cacheSize += pStats.cacheSize;
+            synchronized(SpeedBoostActivity.this){
+                try{
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+                        // PackageStats.externalCacheSize only exists from ICE_CREAM_SANDWICH on, hence
+                        // the version check and the NewApi suppression; older devices count internal
+                        // cache only.
+                        cacheSize += pStats.cacheSize + pStats.externalCacheSize;
+                    }else{
+                        cacheSize += pStats.cacheSize;
+                    }
+                }catch(Exception e){
+                    e.printStackTrace();
+                }finally{
+                    // After a timeout the UI is no longer refreshed, but every reply still counts.
+                    if(!cacheScanTimedOut){
+                        uiHandler.sendEmptyMessage(3);
+                    }
+                    // Incremented in finally so a failing reply still counts; scanThread waits until
+                    // this reaches the number of installed apps.
+                    cacheQueryCount++;
                 }
-            }catch(Exception e){
-                e.printStackTrace();
-            }finally{
-                // After a timeout the UI is no longer refreshed, but every reply still counts.
-                if(!cacheScanTimedOut){
-                    uiHandler.sendEmptyMessage(3);
-                }
-                // Incremented in finally so a failing reply still counts; scanThread waits until
-                // this reaches the number of installed apps.
-                cacheQueryCount++;
             }
         }
     }

@@ -251,6 +251,7 @@ public class SpeedBoostActivityTest {
         assertEquals(Arrays.asList("com.b", "com.c"), killed);
         assertResult(a, 3, 3L * MB, 2, 3);
         assertEquals(1, BoostPrefs.getCleanTimes(ctx));
+        assertEquals(System.currentTimeMillis(), BoostPrefs.getLastBoostTime(ctx), 60000);
         assertEquals(Arrays.asList("com.b", "com.c"), ((ApplicationEx) ctx).getSavePkgNameList());
     }
 
