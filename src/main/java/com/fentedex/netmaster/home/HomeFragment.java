@@ -306,9 +306,11 @@ public final class HomeFragment extends Fragment {
         resumed = true;
         appInstance = ApplicationEx.getInstance();
 
-        // Restarts the signal timer that onPause stopped.
+        // Restarts the signal timer that onPause stopped, unless an event already started one.
         if (timerPending) {
-            createWifiSignalTimer();
+            if (null == wifiSignalTimer) {
+                createWifiSignalTimer();
+            }
             timerPending = false;
         }
         // The day values are UTC day indexes. For example, 1,700,000,000,000 ms / 86,400,000 gives
@@ -353,44 +355,47 @@ public final class HomeFragment extends Fragment {
             circleX = smallCircle.getX();
             circleY = smallCircle.getY();
         }
-        // A new download dialog is built on every resume, set to the full display width. The
-        // DialogProvider hands exactly this instance to AppUpdater.
-        downloadDialog = new UpdateDownloadDialog(getActivity());
-        Display d = getActivity().getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams lp = downloadDialog.getWindow().getAttributes();
-        lp.width = d.getWidth();
-        downloadDialog.getWindow().setAttributes(lp);
-        downloadDialog.setOnUpdateDownloadListener(new UpdateDownloadDialog.DownloadListener() {
-            @Override
-            public void cancleDoenload() {
-                appUpdater.cancelUpdate();
-            }
-        });
-        dialogProvider = new AppUpdater.DialogProvider() {
-
-            @Override
-            public Dialog getDialog() {
-                return downloadDialog;
-            }
-        };
-        // Prefs and locale are read here on the main thread, before the worker thread starts.
-        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
-                "com.powerwifi_pref",
-                Context.MODE_PRIVATE);
-        final Locale currentLocale = Locale.getDefault();
-        // AppUpdater is built and asked about updates on a worker thread. The UI is touched only
-        // through message 6 on the handler.
-        new Thread(new Runnable() {
-
-            @Override
-            public void run() {
-                appUpdater = new AppUpdater(getActivity(), sharedPreferences, handler,
-                        dialogProvider, currentLocale);
-                if (appUpdater.isUpdatable()) {
-                    handler.sendEmptyMessage(6);
+        // While a download runs, its dialog shows, and the updater and dialog that run it are kept.
+        // Otherwise a new download dialog is built on every resume, set to the full display
+        // width. The DialogProvider hands exactly this instance to AppUpdater.
+        if (downloadDialog == null || !downloadDialog.isShowing()) {
+            downloadDialog = new UpdateDownloadDialog(getActivity());
+            Display d = getActivity().getWindowManager().getDefaultDisplay();
+            WindowManager.LayoutParams lp = downloadDialog.getWindow().getAttributes();
+            lp.width = d.getWidth();
+            downloadDialog.getWindow().setAttributes(lp);
+            downloadDialog.setOnUpdateDownloadListener(new UpdateDownloadDialog.DownloadListener() {
+                @Override
+                public void cancleDoenload() {
+                    appUpdater.cancelUpdate();
                 }
-            }
-        }).start();
+            });
+            dialogProvider = new AppUpdater.DialogProvider() {
+
+                @Override
+                public Dialog getDialog() {
+                    return downloadDialog;
+                }
+            };
+            // Prefs and locale are read here on the main thread, before the worker thread starts.
+            final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
+                    "com.powerwifi_pref",
+                    Context.MODE_PRIVATE);
+            final Locale currentLocale = Locale.getDefault();
+            // AppUpdater is built and asked about updates on a worker thread. The UI is touched only
+            // through message 6 on the handler.
+            new Thread(new Runnable() {
+
+                @Override
+                public void run() {
+                    appUpdater = new AppUpdater(getActivity(), sharedPreferences, handler,
+                            dialogProvider, currentLocale);
+                    if (appUpdater.isUpdatable()) {
+                        handler.sendEmptyMessage(6);
+                    }
+                }
+            }).start();
+        }
 
         // onAdShowBegin here pairs with onAdShowSuccess in onPause for the same "HOME_PAGE" slot.
         initLionAd();

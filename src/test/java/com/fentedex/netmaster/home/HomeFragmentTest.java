@@ -249,6 +249,23 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aWifiEventWhilePausedLeavesOneSignalTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        wifi("Home");
+        start();
+        post(new EventConnectionTypeChanged(4096, "Home"));
+        ctl.pause();
+        post(new EventConnectionTypeChanged(4096, "Home"));
+        ctl.resume();
+        ctl.pause();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(2000);
+                assertFalse(t.isAlive());
+            }
+    }
+
+    @Test
     public void devicesDataUsageAndBoostRedPoint() throws Exception {
         record("Home", 5, 100L);
         wifi("Home");
@@ -432,6 +449,9 @@ public class HomeFragmentTest {
         await(() -> dialog() instanceof UpdateDialog && dialog() != offer);
         dialog().findViewById(R.id.home_update_ok).performClick();
         await(() -> home.downloadDialog.isShowing() && percent().equals("1%"));
+        Dialog download = home.downloadDialog;
+        resume();
+        assertSame(download, home.downloadDialog);
         home.downloadDialog.findViewById(R.id.home_download_cancel).performClick();
         assertFalse(home.downloadDialog.isShowing());
         gate.countDown();
