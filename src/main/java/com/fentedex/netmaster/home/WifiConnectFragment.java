@@ -220,8 +220,9 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        // The button is enabled first. updateHeader or the 268435458 case may then disable it
-        // again.
+        // The type is stored for updateHeader. The button is enabled first; updateHeader or the
+        // 268435458 case may then disable it again.
+        this.networkType = type;
         updateButtonState(true);
         
         String hint = "";
@@ -507,6 +508,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
     @Override
     public final void onDestroy() {
         this.mainHandler.removeCallbacksAndMessages(null);
+        this.workHandler.getLooper().quit();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -1121,6 +1123,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
 	                    // thread reads it, and a false value would make it hide the progress and
 	                    // end without running the check.
 	                    this.checking = true;
+	                    updateButtonState(false);
 	                    this.safeCheckThread.start();
 	                }
 	            } else {
