@@ -778,6 +778,10 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                     WifiTodoItem wifiTodoItem4 = new WifiTodoItem();
                     wifiTodoItem4.setType(3);
                     fillWifiItem(wifiTodoItem4, aScanResult, false);
+                    if (wifiInfo != null && NetworkTypeUtil.isSameSSID(wifiTodoItem4.getSsid(), wifiInfo.getSSID())) {
+                        this.currentWifi = wifiTodoItem4;
+                        this.currentWifi.setTitle(true);
+                    }
                     passwordList.add(wifiTodoItem4);
                 }
             }

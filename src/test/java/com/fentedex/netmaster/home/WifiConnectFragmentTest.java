@@ -255,6 +255,23 @@ public class WifiConnectFragmentTest {
     }
 
     @Test
+    public void switchingFromASavedNetworkToAPasswordOneConnects() throws Exception {
+        connectedTo("Home", true);
+        start("Home", "Home", WPA, -50, "Next", WPA, -60);
+        list("Saved,Home*:Connected,Password,Next*:Tap");
+        connect("Next", "secret123");
+        connectedTo("Home", true);
+        send(new Intent(SCAN_RESULTS_AVAILABLE_ACTION));
+        list("Saved,Home*:Connecting…,Password,Next*:Tap");
+        connectedTo("Next", false);
+        net(CONNECTING);
+        connectedTo("Next", true);
+        net(CONNECTED);
+        assertEquals("Next|Connected", header());
+        assertEquals("aa:Next,secret123,2,2,0", record("Next"));
+    }
+
+    @Test
     public void safeCheckAfterConnectingStoresItsResult() throws Exception {
         start("Home", "Home", WPA, -50);
         connectedTo("Home", false);
