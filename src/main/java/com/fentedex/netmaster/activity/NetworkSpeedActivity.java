@@ -739,8 +739,13 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 // Dividing the uid by 100000 gives the user id: 1010045 / 100000 = 10, and any uid
                 // below 100000 gives user 0.
                 if ((packageName != null) && (getPackageSizeInfoMethod != null)) {
-                    // the second argument is the user id derived from this app's uid
-                    getPackageSizeInfoMethod.invoke(pm, packageName, android.os.Process.myUid() / 100000, new StatsObserver(info));
+                    // From API 17 the second argument is the user id derived from this app's uid,
+                    // matching the method looked up in onCreate.
+                    if (Build.VERSION.SDK_INT >= 17) {
+                        getPackageSizeInfoMethod.invoke(pm, packageName, android.os.Process.myUid() / 100000, new StatsObserver(info));
+                    } else {
+                        getPackageSizeInfoMethod.invoke(pm, packageName, new StatsObserver(info));
+                    }
                     return;
                 }
             } catch (Exception e) {
