@@ -45,10 +45,10 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.fentedex.netmaster.ApplicationEx;
-import com.fentedex.netmaster.a.CleanListAdapter;
-import com.fentedex.netmaster.a.PinnedSectionAdapter;
-import com.fentedex.netmaster.b.AccessibilityGuideDialog;
-import com.fentedex.netmaster.b.MiuiPermissionDialog;
+import com.fentedex.netmaster.adapter.CleanListAdapter;
+import com.fentedex.netmaster.adapter.PinnedSectionAdapter;
+import com.fentedex.netmaster.dialog.AccessibilityGuideDialog;
+import com.fentedex.netmaster.dialog.MiuiPermissionDialog;
 import com.fentedex.netmaster.beans.AppBoostInfo;
 import com.fentedex.netmaster.dao.traffic.TrafficDbHelper;
 import com.fentedex.netmaster.database.DatabaseManager;

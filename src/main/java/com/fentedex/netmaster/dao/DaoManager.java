@@ -54,7 +54,7 @@ public final class DaoManager {
     }
 
     /** The rows matching every condition of query; all rows when query is null or has none. */
-    public static List<WifiConfigInfo> queryWifiConfigurationBean(Context context, b.a.a.c.g query) {
+    public static List<WifiConfigInfo> queryWifiConfigurationBean(Context context, WifiConfigurationQuery query) {
         List<WifiConfigInfo> list = new ArrayList<WifiConfigInfo>();
         Cursor c = getDatabase(context).query(WifiConfigurationBeanDao.TABLENAME, null,
                 query == null ? null : query.getSelection(), query == null ? null : query.getSelectionArgs(),

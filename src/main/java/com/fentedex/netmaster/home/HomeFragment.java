@@ -39,6 +39,7 @@ import com.fentedex.netmaster.activity.BaseActivity;
 import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.dao.DaoManager;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
+import com.fentedex.netmaster.dao.WifiConfigurationQuery;
 import com.fentedex.netmaster.dialog.UpdateDialog;
 import com.fentedex.netmaster.dialog.UpdateDownloadDialog;
 import com.fentedex.netmaster.domain.WifiConfigInfo;
@@ -820,9 +821,9 @@ public final class HomeFragment extends Fragment {
                             // and swallowed; a null list takes the "not checked" branch at the
                             // end.
                             List<WifiConfigInfo> list = null;
-                            b.a.a.c.g query = null;
+                            WifiConfigurationQuery query = null;
                             try {
-                                query = new b.a.a.c.g();
+                                query = new WifiConfigurationQuery();
                                 query.add(WifiConfigurationBeanDao.Properties.Ssid.eq(wifiSSID));
                                 query.build();
                             } catch (Exception e) {

@@ -42,6 +42,7 @@ import com.fentedex.netmaster.adapter.WifiListAdapter;
 import com.fentedex.netmaster.adapter.WifiOffAdapter;
 import com.fentedex.netmaster.beans.WifiTodoItem;
 import com.fentedex.netmaster.dao.DaoManager;
+import com.fentedex.netmaster.dao.WifiConfigurationQuery;
 import com.fentedex.netmaster.dialog.ModifyPasswordDialog;
 import com.fentedex.netmaster.dialog.WifiOperationDialog;
 import com.fentedex.netmaster.home.WifiPasswordDialog;
@@ -843,7 +844,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                             return;
                         }
                         WifiConnectFragment.this.configInfoMap.clear();
-                        for (WifiConfigInfo aConfigInfo : DaoManager.queryWifiConfigurationBean(WifiConnectFragment.this.getActivity(), new b.a.a.c.g())) {
+                        for (WifiConfigInfo aConfigInfo : DaoManager.queryWifiConfigurationBean(WifiConnectFragment.this.getActivity(), new WifiConfigurationQuery())) {
                             WifiConnectFragment.this.configInfoMap.put(aConfigInfo.getSsid(), aConfigInfo);
                         }
                         List results = WifiConnectFragment.this.networkUtil.getWifiList();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.fentedex.netmaster.a.PinnedSectionAdapter;
+import com.fentedex.netmaster.adapter.PinnedSectionAdapter;
 
 /**
  * A ListView that, with a PinnedSectionAdapter, draws the header of the section at the top pinned

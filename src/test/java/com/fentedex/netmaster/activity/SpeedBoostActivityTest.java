@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentedex.netmaster.ApplicationEx;
-import com.fentedex.netmaster.b.AccessibilityGuideDialog;
-import com.fentedex.netmaster.b.MiuiPermissionDialog;
+import com.fentedex.netmaster.dialog.AccessibilityGuideDialog;
+import com.fentedex.netmaster.dialog.MiuiPermissionDialog;
 import com.fentedex.netmaster.beans.AppBoostInfo;
 import com.fentedex.netmaster.database.*;
 import com.fentedex.netmaster.manager.BoostTask;

@@ -25,7 +25,6 @@ import org.robolectric.shadows.*;
 import java.lang.reflect.Field;
 import java.util.*;
 
-import b.a.a.c.g;
 import de.greenrobot.event.EventBus;
 import networkboost.booster.security.R;
 
@@ -152,7 +151,7 @@ public class WifiConnectFragmentTest {
 
     private String record(String ssid) {
         String s = "";
-        for (WifiConfigInfo i : DaoManager.queryWifiConfigurationBean(app, new g().add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid)))) {
+        for (WifiConfigInfo i : DaoManager.queryWifiConfigurationBean(app, new WifiConfigurationQuery().add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid)))) {
             s += i.getBssid() + "," + i.getPassWord() + "," + i.getLastConnectState() + "," + i.getConnectTimes() + "," + i.getSafeTestResult();
         }
         return s;

@@ -1,20 +1,18 @@
-package b.a.a.c;
-
-import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
+package com.fentedex.netmaster.dao;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Conditions of a Wi-Fi records query (DaoManager.queryWifiConfigurationBean), joined with AND. */
-public class g {
+public class WifiConfigurationQuery {
     private final List<WifiConfigurationBeanDao.Condition> conditions = new ArrayList<WifiConfigurationBeanDao.Condition>();
 
-    public g add(WifiConfigurationBeanDao.Condition condition) {
+    public WifiConfigurationQuery add(WifiConfigurationBeanDao.Condition condition) {
         conditions.add(condition);
         return this;
     }
 
-    public g build() {
+    public WifiConfigurationQuery build() {
         return this;
     }
 

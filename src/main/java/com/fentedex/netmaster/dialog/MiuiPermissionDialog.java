@@ -1,4 +1,4 @@
-package com.fentedex.netmaster.b;
+package com.fentedex.netmaster.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
