@@ -96,9 +96,9 @@ public final class ScreenLockController implements View.OnClickListener {
      * in flight.
      */
     boolean adRequested = false;
-    public ScreenLockController(Activity paramContext, ViewStub paramViewStub) {
-        this.viewStub = paramViewStub;
-        this.activity = paramContext;
+    public ScreenLockController(Activity activity, ViewStub viewStub) {
+        this.viewStub = viewStub;
+        this.activity = activity;
     }
 
     /**
