@@ -492,8 +492,8 @@ public final class ScreenLockController implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public final void onClick(View v) {
+        switch (v.getId()) {
             case R.id.ll_protect_on_info:
             case R.id.ll_data_save_info:
                 if(this.activity!=null&&!this.activity.isFinishing()){
@@ -513,8 +513,8 @@ public final class ScreenLockController implements View.OnClickListener {
     /**
      * Decides whether the first ad animates in or jumps straight to the ad layout.
      */
-    public final void setOnResume(boolean bool) {
-        this.resumed = bool;
+    public final void setOnResume(boolean resumed) {
+        this.resumed = resumed;
     }
 
     /**
