@@ -563,10 +563,10 @@ public final class ScreenLockController implements View.OnClickListener {
         }
     }
 
-    public final void setData(long paramLong, int paramInt1, int paramInt2) {
+    public final void setData(long flow, int appCount, int blockCount) {
         if (this.isEnable()) {
             // The empty view shows only when both the flow and the block count are 0 or less.
-            if (paramLong <= 0 && paramInt2<=0) {
+            if (flow <= 0 && blockCount<=0) {
                 this.protectOnInfoEmptyView.setVisibility(View.VISIBLE);
                 this.protectOnAppStoppedInfo.setVisibility(View.GONE);
                 this.protectOnDataflowInfo.setVisibility(View.GONE);
@@ -574,7 +574,7 @@ public final class ScreenLockController implements View.OnClickListener {
                 this.protectOnInfoEmptyView.setVisibility(View.GONE);
                 this.protectOnAppStoppedInfo.setVisibility(View.VISIBLE);
                 this.protectOnDataflowInfo.setVisibility(View.VISIBLE);
-                String[] lastDataFlowInfo = FileSizeUtils.formatFileSizeValueSuffix(activity, paramLong, true);
+                String[] lastDataFlowInfo = FileSizeUtils.formatFileSizeValueSuffix(activity, flow, true);
                 // When formatting yields nothing, "0.0" plus the short kilobyte unit is shown,
                 // formatted in the app's locale.
                 if(lastDataFlowInfo==null){
@@ -585,11 +585,11 @@ public final class ScreenLockController implements View.OnClickListener {
                 // Parsed as HTML so that markup in the formatted value or the string resource
                 // renders.
                 this.protectOnDataflowText.setText(Html.fromHtml(lastDataFlowInfo[0] + lastDataFlowInfo[1]));
-                String hint=activity.getString(R.string.screen_lock_on_block_hint,paramInt2);
+                String hint=activity.getString(R.string.screen_lock_on_block_hint,blockCount);
                 protectOnAppStoppedHint.setText(Html.fromHtml(hint));
 
                 // 不管有没有广告，都更新节省流量
-                updateFlowSave(TrafficSaveManager.saveTraffic(paramLong,paramInt2));
+                updateFlowSave(TrafficSaveManager.saveTraffic(flow,blockCount));
             }
         }
     }
