@@ -48,7 +48,7 @@ public final class ScreenLockController implements View.OnClickListener {
      * Each loaded/unloaded pair holds a full and a compact spacing. The layout pass picks full,
      * proportionally shrunk or compact values depending on how much height is left.
      */
-    int loadedTopSpacing,unloadedTopSpacing,loadedBottomSpacing,unloadedBottomSpacing,loadedInfoSpacing,unloadedInfoSpacing,loadedGapSpacing,unloadedGapSpacing,dateViewHeight,scaledDateViewHeightUnused;
+    int loadedTopSpacing,unloadedTopSpacing,loadedBottomSpacing,unloadedBottomSpacing,loadedInfoSpacing,unloadedInfoSpacing,loadedGapSpacing,unloadedGapSpacing,dateViewHeight,compactDateViewHeight;
     int noAdTopMargin, noAdBottomMargin, adLoadedTopMargin, adLoadedBottomMargin;
     private int scaledDateViewHeight, infoTopMargin, infoBottomMargin, adContentHeight;
     private float contentScale = 1f;
@@ -153,7 +153,7 @@ public final class ScreenLockController implements View.OnClickListener {
                 public void run() {
                     dateViewHeight = screenDateView.getMeasuredHeight();
                     // Compact date height is 78% of the measured one, e.g. 200 px gives 156 px.
-                    scaledDateViewHeightUnused = (int) (0.78 * dateViewHeight);
+                    compactDateViewHeight = (int) (0.78 * dateViewHeight);
                     //获取屏幕的真实高度
                     DisplayMetrics dm = new DisplayMetrics();
                     // getRealMetrics needs API 17 and counts the system bars. The older getMetrics
@@ -228,13 +228,13 @@ public final class ScreenLockController implements View.OnClickListener {
                         contentScale = 1f;
                     } else {
                         // 如果留给所有文字和间距的空间都不够，那么首先尝试不要ad较上下间隔
-                        if (otherHeight >= (unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + scaledDateViewHeightUnused - statusHeight)) {
+                        if (otherHeight >= (unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + compactDateViewHeight - statusHeight)) {
                             // Compact branch: the same ad-fit check as above, against the compact
                             // sum.
-                            if (otherHeight >= unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + scaledDateViewHeightUnused ) {//广告够显示
+                            if (otherHeight >= unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + compactDateViewHeight ) {//广告够显示
                                 contentOffset = adContentHeight;
                             } else {//广告不够显示
-                                contentOffset = adContentHeight - (unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + scaledDateViewHeightUnused - otherHeight);
+                                contentOffset = adContentHeight - (unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + compactDateViewHeight - otherHeight);
                                 otherHeight = adContentHeight + otherHeight - contentOffset;
                             }
                             // Below 1 in this branch. Every full spacing and the date height are
@@ -252,12 +252,12 @@ public final class ScreenLockController implements View.OnClickListener {
                             // Nothing fits even in compact form. The offset is whatever height
                             // remains after the compact layout, which is smaller than the ad
                             // height here.
-                            contentOffset = screenHeight - infoHeight - bottomHeight - (unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + scaledDateViewHeightUnused);
+                            contentOffset = screenHeight - infoHeight - bottomHeight - (unloadedTopSpacing + unloadedBottomSpacing + unloadedInfoSpacing + unloadedGapSpacing + compactDateViewHeight);
 
                             noAdTopMargin = unloadedTopSpacing;
                             noAdBottomMargin = unloadedBottomSpacing;
 
-                            scaledDateViewHeight = scaledDateViewHeightUnused;
+                            scaledDateViewHeight = compactDateViewHeight;
 
                             infoTopMargin = unloadedInfoSpacing;
                             infoBottomMargin = unloadedGapSpacing;
