@@ -158,7 +158,7 @@ public final class ScreenLockController implements View.OnClickListener {
                     DisplayMetrics dm = new DisplayMetrics();
                     // getRealMetrics needs API 17 and counts the system bars. The older getMetrics
                     // excludes them.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
                     } else {
                         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
