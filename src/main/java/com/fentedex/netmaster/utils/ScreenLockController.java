@@ -329,12 +329,12 @@ public final class ScreenLockController implements View.OnClickListener {
                             LogUtil.e("ScreenLock", "ScreenLockProtectFragment -firstShowAd");
                             if (resumed) {
                                 LogUtil.e("ScreenLock", "ScreenLockProtectFragment -startAdAnimation");
-                                ValueAnimator evaluator = new ValueAnimator();
-                                evaluator.setDuration(DELAY_MILLISECONDS);
+                                ValueAnimator animator = new ValueAnimator();
+                                animator.setDuration(DELAY_MILLISECONDS);
                                 // The single dummy value makes the animator a plain per-frame
                                 // callback. Views are positioned inside evaluate and the return
                                 // value is ignored.
-                                evaluator.setObjectValues(new Object());
+                                animator.setObjectValues(new Object());
 
                                 // Start positions are captured once, so each frame sets an
                                 // absolute Y instead of adding to the last one. The "To" values
@@ -352,7 +352,7 @@ public final class ScreenLockController implements View.OnClickListener {
 
                                 final float adViewFrom = adView.getY();
 
-                                evaluator.setEvaluator(new TypeEvaluator<Object>() {
+                                animator.setEvaluator(new TypeEvaluator<Object>() {
                                     @Override
                                     public Object evaluate(float fraction, Object startValue, Object endValue) {
                                         // The shield shrinks to nothing around the pivot chosen in
@@ -368,7 +368,7 @@ public final class ScreenLockController implements View.OnClickListener {
                                         return null;
                                     }
                                 });
-                                evaluator.start();
+                                animator.start();
                             } else {
                                 updateViewLayout(true);
                             }
@@ -407,9 +407,9 @@ public final class ScreenLockController implements View.OnClickListener {
                         LogUtil.e("ScreenLock", "ScreenLockProtectFragment -firstShowAd");
                         if(resumed) {
                             LogUtil.e("ScreenLock", "ScreenLockProtectFragment -startAdAnimation");
-                            ValueAnimator evaluator = new ValueAnimator();
-                            evaluator.setDuration(DELAY_MILLISECONDS);
-                            evaluator.setObjectValues(new Object());
+                            ValueAnimator animator = new ValueAnimator();
+                            animator.setDuration(DELAY_MILLISECONDS);
+                            animator.setObjectValues(new Object());
 
                             final float lineDateViewFrom = lineDateView.getY();
                             final int lineDateViewTo = (adLoadedTopMargin + adLoadedBottomMargin) - (noAdBottomMargin + noAdTopMargin);
@@ -423,7 +423,7 @@ public final class ScreenLockController implements View.OnClickListener {
 
                             final float adViewFrom = adView.getY();
 
-                            evaluator.setEvaluator(new TypeEvaluator<Object>() {
+                            animator.setEvaluator(new TypeEvaluator<Object>() {
                                 @Override
                                 public Object evaluate(float fraction, Object startValue, Object endValue) {
                                     shieldFrame.setScaleX(1 - fraction);
@@ -436,7 +436,7 @@ public final class ScreenLockController implements View.OnClickListener {
                                     return null;
                                 }
                             });
-                            evaluator.start();
+                            animator.start();
                         }else{
                             updateViewLayout(true);
                         }
