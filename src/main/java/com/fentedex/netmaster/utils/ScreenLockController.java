@@ -36,7 +36,7 @@ import networkboost.booster.security.R;
  */
 public final class ScreenLockController implements View.OnClickListener {
 
-    private static final int DELAY_MILLISECONDS = 600;
+    private static final int ANIMATION_DURATION_MILLIS = 600;
     final Activity activity;
     private TextView flowSaveEmptyText, flowSaveText, protectOnAppStoppedHint, protectOnDataflowText;
     private View protectOnAppStoppedInfo, protectOnDataflowInfo;
@@ -330,7 +330,7 @@ public final class ScreenLockController implements View.OnClickListener {
                             if (resumed) {
                                 LogUtil.e("ScreenLock", "ScreenLockProtectFragment -startAdAnimation");
                                 ValueAnimator animator = new ValueAnimator();
-                                animator.setDuration(DELAY_MILLISECONDS);
+                                animator.setDuration(ANIMATION_DURATION_MILLIS);
                                 // The single dummy value makes the animator a plain per-frame
                                 // callback. Views are positioned inside evaluate and the return
                                 // value is ignored.
@@ -408,7 +408,7 @@ public final class ScreenLockController implements View.OnClickListener {
                         if(resumed) {
                             LogUtil.e("ScreenLock", "ScreenLockProtectFragment -startAdAnimation");
                             ValueAnimator animator = new ValueAnimator();
-                            animator.setDuration(DELAY_MILLISECONDS);
+                            animator.setDuration(ANIMATION_DURATION_MILLIS);
                             animator.setObjectValues(new Object());
 
                             final float lineDateViewFrom = lineDateView.getY();
