@@ -215,7 +215,7 @@ public final class ScreenLockController implements View.OnClickListener {
 
                         // The shield frame gets the offset plus the spare height, minus the dp18
                         // and dp_14 margins.
-                        dateLayoutHeight = (int) (contentOffset +
+                        dateLayoutHeight = (contentOffset +
                                 (otherHeight - loadedTopSpacing - loadedBottomSpacing - dateViewHeight
                                         - loadedInfoSpacing - loadedGapSpacing) - shiledMargin -
                                 remainingAd);
