@@ -605,8 +605,8 @@ public final class ScreenLockController implements View.OnClickListener {
                     flowSaveHint.setVisibility(View.VISIBLE);
                     flowSaveText.setVisibility(View.VISIBLE);
                     flowSaveEmptyText.setVisibility(View.INVISIBLE);
-                    String lastDataFlowInfo[] = FileSizeUtils.formatFileSizeValueSuffix(activity, totalTrafficSave, true);
-                    String saveFlow = lastDataFlowInfo[0] + lastDataFlowInfo[1];
+                    String savedTrafficInfo[] = FileSizeUtils.formatFileSizeValueSuffix(activity, totalTrafficSave, true);
+                    String saveFlow = savedTrafficInfo[0] + savedTrafficInfo[1];
                     flowSaveText.setText(saveFlow);
                 } else {
                     flowSaveHint.setVisibility(View.INVISIBLE);
