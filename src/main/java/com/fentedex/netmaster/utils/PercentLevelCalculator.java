@@ -8,10 +8,10 @@ public final class PercentLevelCalculator {
     if (percent < 5 || percent > 95) {
       return 0;
     }
-    int v = (int) ((95 - percent) / 3.0f);
-    if (v < 2) {
+    int level = (int) ((95 - percent) / 3.0f);
+    if (level < 2) {
       return 2;
     }
-    return v > 30 ? 30 : v;
+    return level > 30 ? 30 : level;
   }
 }
