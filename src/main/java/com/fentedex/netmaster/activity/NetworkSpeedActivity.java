@@ -225,7 +225,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         byteUnitSuffix = getResources().getString(R.string.fileSizeSuffix,
                 NumberUtils.formatNumber(this, 0f), getString(R.string.byteShort));
         appInfoList = new ArrayList<RunningAppInfo>();
-        appInfoList2 = new ArrayList<RunningAppInfo>();
+        runningAppList = new ArrayList<RunningAppInfo>();
         this.activityManager = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
         this.appAdapter = new AppSpeedAdapter(this, appInfoList);
 
@@ -440,8 +440,8 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     long currentTimeMillis = System.currentTimeMillis();
                     final List<RunningAppInfo> sortList = new ArrayList();
                     synchronized (NetworkSpeedActivity.this) {
-                        for (int i = 0; i < appInfoList2.size(); i++) {
-                            RunningAppInfo info = (RunningAppInfo) appInfoList2.get(i);
+                        for (int i = 0; i < runningAppList.size(); i++) {
+                            RunningAppInfo info = runningAppList.get(i);
                             // Rate is the byte delta scaled to one second: 2048 new bytes over 500 ms
                             // gives 2048 * 1000 / 500 = 4096 B/s. A zero elapsed time skips the app
                             // for this pass to avoid dividing by zero.
@@ -523,7 +523,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         refreshAppList(true);
     }
 
-    private List<RunningAppInfo> appInfoList2;
+    private List<RunningAppInfo> runningAppList;
 
     /**
      * Synchronized because it runs on the speed thread as well as the main thread (ignore-list
@@ -578,7 +578,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 }
             });
             processNum = (appProcessInfoList.size() + runningServiceInfos.size());
-            appInfoList2.clear();
+            runningAppList.clear();
             // Keys are process names and service package names, but lookup is by package name. A
             // process whose name differs from its package name counts as running only through one
             // of its services.
@@ -620,7 +620,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     if (info.getLastDownData() + info.getLastUpData() > 0 && info.getTcpEstablishedCount() + info.getTcpListenCount() <= 0) {
                         info.setTcpEstablishedCount(1);
                     }
-                    appInfoList2.add(info);
+                    runningAppList.add(info);
                 }
             }
 
