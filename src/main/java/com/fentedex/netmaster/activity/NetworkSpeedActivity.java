@@ -642,18 +642,16 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         @Override
         @SuppressLint("NewApi")
         public final void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
-            // Only the sum of these three fields is used, so which local holds which field does
-            // not change the result.
-            long CodeSize = stats.cacheSize;
-            long chcheSize = stats.dataSize;
-            long DateSize = stats.codeSize;
+            long cacheSize = stats.cacheSize;
+            long dataSize = stats.dataSize;
+            long codeSize = stats.codeSize;
 
 
             long totalSize;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                totalSize = CodeSize + chcheSize + DateSize + stats.externalCodeSize + stats.externalCacheSize + stats.externalDataSize + stats.externalMediaSize + stats.externalObbSize;
+                totalSize = cacheSize + dataSize + codeSize + stats.externalCodeSize + stats.externalCacheSize + stats.externalDataSize + stats.externalMediaSize + stats.externalObbSize;
             } else {
-                totalSize = CodeSize + chcheSize + DateSize;
+                totalSize = cacheSize + dataSize + codeSize;
             }
             // A zero total isn't cached, so that package is queried again on the next rebuild.
             if (totalSize != 0) {
