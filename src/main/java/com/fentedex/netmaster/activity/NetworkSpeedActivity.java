@@ -553,18 +553,18 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
             }
-            List<IgnoreRecord> ignoreApp = new IgnoreAppDao().findAllItems();
-            Map<String, String> appName = new HashMap<String, String>();
-            for (IgnoreRecord ignoreApps : ignoreApp) {
-                String packageName = ignoreApps.getPackageinfo().getPackagsname();
+            List<IgnoreRecord> ignoreRecords = new IgnoreAppDao().findAllItems();
+            Map<String, String> ignoredPackages = new HashMap<String, String>();
+            for (IgnoreRecord ignoreRecord : ignoreRecords) {
+                String packageName = ignoreRecord.getPackageinfo().getPackagsname();
 
-                appName.put(packageName, packageName);
+                ignoredPackages.put(packageName, packageName);
             }
             // Ignore flags are also refreshed on the rows already on screen, so a forced call from
             // the dialog or the ignore list updates them without waiting for the next rebuild.
             for (int i = 0; i < appInfoList.size(); i++) {
                 RunningAppInfo info = appInfoList.get(i);
-                if (appName.containsKey(info.getpName())) {
+                if (ignoredPackages.containsKey(info.getpName())) {
                     info.setIgnoreApp(true);
                 } else {
                     info.setIgnoreApp(false);
@@ -609,7 +609,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     info.setTcpEstablishedCount(TcpConnectionManager.getInstance(getApplicationContext()).getTcpConnections(info.getpName(), TcpConnectionManager.TCP_ESTABLISHED));
                     info.setTcpListenCount(TcpConnectionManager.getInstance(getApplicationContext()).getTcpConnections(info.getpName(), TcpConnectionManager.TCP_LISTEN));
 
-                    if (appName.containsKey(packageInfo.packageName)) {
+                    if (ignoredPackages.containsKey(packageInfo.packageName)) {
                         info.setIgnoreApp(true);
                     } else {
                         info.setIgnoreApp(false);
