@@ -255,14 +255,14 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 // clicks from opening the dialog. One dialog is reused and refilled for each item.
                 if (position < appInfoList.size()) {
                     if (appDialog == null) {
-                        appDialog = new AppDetailDialog(NetworkSpeedActivity.this, (RunningAppInfo) appInfoList.get(position));
+                        appDialog = new AppDetailDialog(NetworkSpeedActivity.this, appInfoList.get(position));
                         appDialog.setIgnoreButtonClickListener(NetworkSpeedActivity.this);
                         appDialog.show();
                     } else {
                         if (appDialog.isShowing()) {
                             appDialog.dismiss();
                         }
-                        appDialog.initData((RunningAppInfo) appInfoList.get(position));
+                        appDialog.initData(appInfoList.get(position));
                         appDialog.show();
                     }
                 }
@@ -584,10 +584,10 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
             // of its services.
             Map<String, Object> runningProcess = new HashMap();
             for (int x = 0; x < appProcessInfoList.size(); x++) {
-                runningProcess.put(((ActivityManager.RunningAppProcessInfo) appProcessInfoList.get(x)).processName, appProcessInfoList.get(x));
+                runningProcess.put(appProcessInfoList.get(x).processName, appProcessInfoList.get(x));
             }
             for (int x = 0; x < runningServiceInfos.size(); x++) {
-                runningProcess.put(((ActivityManager.RunningServiceInfo) runningServiceInfos.get(x)).service.getPackageName(), runningServiceInfos.get(x));
+                runningProcess.put(runningServiceInfos.get(x).service.getPackageName(), runningServiceInfos.get(x));
             }
 
             for (PackageInfo packageInfo : packageInfoList) {
