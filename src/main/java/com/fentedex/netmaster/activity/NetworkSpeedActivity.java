@@ -233,7 +233,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         try {
             // From API 17 the hidden method takes an extra int user-id parameter. If neither
             // lookup succeeds the method stays null and package sizes are never queried.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                 getPackageSizeInfoMethod = this.mPm.getClass().getDeclaredMethod("getPackageSizeInfo", String.class, int.class, IPackageStatsObserver.class);
             } else {
@@ -700,7 +700,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
             case 268435458:
                 stateStr = getString(R.string.no_networks);
                 break;
-            case 4096:
+            case NetworkTypeUtil.TYPE_WIFI:
                 // The SSID has its surrounding quotes removed.
                 stateStr = NetworkTypeUtil.removeQuotedString(this.wifiManager.getConnectionInfo().getSSID());
                 break;
@@ -739,7 +739,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 if ((packageName != null) && (getPackageSizeInfoMethod != null)) {
                     // From API 17 the second argument is the user id derived from this app's uid,
                     // matching the method looked up in onCreate.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         getPackageSizeInfoMethod.invoke(pm, packageName, android.os.Process.myUid() / 100000, new StatsObserver(info));
                     } else {
                         getPackageSizeInfoMethod.invoke(pm, packageName, new StatsObserver(info));
