@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -596,8 +597,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     info.setName(packageInfo.applicationInfo.loadLabel(this.mPm) +"");
                     info.setVresion(packageInfo.versionName);
                     info.setDate(packageInfo.firstInstallTime);
-                    // Bit 0x1 is ApplicationInfo.FLAG_SYSTEM.
-                    info.setSystemApp((packageInfo.applicationInfo.flags & 0x1) != 0);
+                    info.setSystemApp((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                     info.setpName(packageInfo.packageName);
                     info.setUid(packageInfo.applicationInfo.uid);
                     setPacakgeSize(info.getpName(), info, this.mPm);
