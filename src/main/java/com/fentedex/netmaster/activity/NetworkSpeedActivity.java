@@ -71,7 +71,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
     private Handler handler;
     private boolean resumed = false;
     private boolean supportEnabled;
-    private String byteUnitSuffix = "0";
+    private String zeroSpeedText = "0";
     private List<PackageInfo> packageInfoList;
     /**
      * Combined count of running processes and services seen at the last rebuild; a change in it
@@ -136,27 +136,27 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         if (current != 0) {
             long trafficSpeed = (rxBytesTotal - lastRxBytes) * 1000 / current;
             long upTrafficSpeed = (txBytesTotal - lastTxBytes) * 1000 / current;
-            downSpeed = FileSizeUtils.formatFileSize(this, trafficSpeed, byteUnitSuffix);
+            downSpeed = FileSizeUtils.formatFileSize(this, trafficSpeed, zeroSpeedText);
 
             // traffic not covered by the per-app totals is added to the top app
             if (trafficSpeed > downloadSpeedTotal) {
                 if (appInfoList.size() > 0) {
                     appInfoList.get(0).setDownSpeedLong((appInfoList.get(0).getDownSpeedLong() + (trafficSpeed - downloadSpeedTotal)));
-                    appInfoList.get(0).setDownSpeed( FileSizeUtils.formatFileSize(this, appInfoList.get(0).getDownSpeedLong(), byteUnitSuffix) + "/s");
+                    appInfoList.get(0).setDownSpeed( FileSizeUtils.formatFileSize(this, appInfoList.get(0).getDownSpeedLong(), zeroSpeedText) + "/s");
                 }
             } else {
-                downSpeed = FileSizeUtils.formatFileSize(this, downloadSpeedTotal, byteUnitSuffix);
+                downSpeed = FileSizeUtils.formatFileSize(this, downloadSpeedTotal, zeroSpeedText);
             }
 
-            upSpeed = FileSizeUtils.formatFileSize(this, upTrafficSpeed, byteUnitSuffix);
+            upSpeed = FileSizeUtils.formatFileSize(this, upTrafficSpeed, zeroSpeedText);
 
             if (upTrafficSpeed > uploadSpeedTotal) {
                 if (appInfoList.size() > 0) {
                     appInfoList.get(0).setUpSpeedLong(appInfoList.get(0).getUpSpeedLong() + (upTrafficSpeed - uploadSpeedTotal));
-                    appInfoList.get(0).setUpSpeed( FileSizeUtils.formatFileSize(this, appInfoList.get(0).getUpSpeedLong(), byteUnitSuffix) + "/s");
+                    appInfoList.get(0).setUpSpeed( FileSizeUtils.formatFileSize(this, appInfoList.get(0).getUpSpeedLong(), zeroSpeedText) + "/s");
                 }
             } else {
-                upSpeed = FileSizeUtils.formatFileSize(this, uploadSpeedTotal, byteUnitSuffix);
+                upSpeed = FileSizeUtils.formatFileSize(this, uploadSpeedTotal, zeroSpeedText);
             }
 
             uploadSpeedText.setText(upSpeed + "/s");
@@ -223,7 +223,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         supportEnabled = new PreferenceHelper(this)
                 .getBoolean("support", true);
         // Replaces the initial "0" placeholder before any speed is formatted.
-        byteUnitSuffix = getResources().getString(R.string.fileSizeSuffix,
+        zeroSpeedText = getResources().getString(R.string.fileSizeSuffix,
                 NumberUtils.formatNumber(this, 0f), getString(R.string.byteShort));
         appInfoList = new ArrayList<RunningAppInfo>();
         runningAppList = new ArrayList<RunningAppInfo>();
@@ -449,10 +449,10 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                             long time = System.currentTimeMillis() - info.getLastRefreshTime();
                             if (time != 0) {
                                 long rxData = FileSizeUtils.getRxBytesManual(info.getUid(), supportEnabled);
-                                info.setDownSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (rxData - info.getLastDownData()) * 1000 / time, byteUnitSuffix) + "/s");
+                                info.setDownSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (rxData - info.getLastDownData()) * 1000 / time, zeroSpeedText) + "/s");
                                 info.setDownSpeedLong((rxData - info.getLastDownData()) * 1000 / time);
                                 long txData = FileSizeUtils.getTxBytesManual(info.getUid(), supportEnabled);
-                                info.setUpSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (txData - info.getLastUpData()) * 1000 / time, byteUnitSuffix) + "/s");
+                                info.setUpSpeed( FileSizeUtils.formatFileSize(NetworkSpeedActivity.this, (txData - info.getLastUpData()) * 1000 / time, zeroSpeedText) + "/s");
                                 info.setUpSpeedLong((txData - info.getLastUpData()) * 1000 / time);
                                 info.setLastRefreshTime(System.currentTimeMillis());
                                 info.setLastDownData(rxData);
