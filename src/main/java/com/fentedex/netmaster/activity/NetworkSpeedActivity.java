@@ -129,13 +129,13 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
     private void refreshTrafficSpeed() {
         long txBytesTotal = TrafficStats.getTotalTxBytes();
         long rxBytesTotal = TrafficStats.getTotalRxBytes();
-        long current = System.currentTimeMillis() - lastTrafficTime;
+        long elapsed = System.currentTimeMillis() - lastTrafficTime;
         String downSpeed;
         String upSpeed;
 
-        if (current != 0) {
-            long trafficSpeed = (rxBytesTotal - lastRxBytes) * 1000 / current;
-            long upTrafficSpeed = (txBytesTotal - lastTxBytes) * 1000 / current;
+        if (elapsed != 0) {
+            long trafficSpeed = (rxBytesTotal - lastRxBytes) * 1000 / elapsed;
+            long upTrafficSpeed = (txBytesTotal - lastTxBytes) * 1000 / elapsed;
             downSpeed = FileSizeUtils.formatFileSize(this, trafficSpeed, zeroSpeedText);
 
             // traffic not covered by the per-app totals is added to the top app
