@@ -438,7 +438,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
         public final void run() {
             try {
                 while ((NetworkSpeedActivity.this != null) && (NetworkSpeedActivity.this.resumed) && (!NetworkSpeedActivity.this.isFinishing())) {
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long passStartTime = System.currentTimeMillis();
                     final List<RunningAppInfo> sortList = new ArrayList();
                     synchronized (NetworkSpeedActivity.this) {
                         for (int i = 0; i < runningAppList.size(); i++) {
@@ -500,11 +500,11 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     // A pass that already took a second or more starts the next one at once. While
                     // the visible list is empty the wait is only 20 ms, so the first rows appear
                     // quickly.
-                    if (System.currentTimeMillis() - currentTimeMillis < 1000) {
+                    if (System.currentTimeMillis() - passStartTime < 1000) {
                         if (appInfoList.size() == 0) {
                             Thread.sleep(20L);
                         } else {
-                            Thread.sleep(1000L - (System.currentTimeMillis() - currentTimeMillis));
+                            Thread.sleep(1000L - (System.currentTimeMillis() - passStartTime));
                         }
                     }
                 }
