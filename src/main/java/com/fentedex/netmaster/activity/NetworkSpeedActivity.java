@@ -528,14 +528,14 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Synchronized because it runs on the speed thread as well as the main thread (ignore-list
-     * changes and activity results). Without isRefresh, the rebuild happens only when the combined
+     * changes and activity results). Without force, the rebuild happens only when the combined
      * count of running processes and services differs from the last rebuild.
      */
-    private synchronized void refreshAppList(boolean isRefresh) {
+    private synchronized void refreshAppList(boolean force) {
 
         List<ActivityManager.RunningAppProcessInfo> appProcessInfoList = this.activityManager.getRunningAppProcesses();
         List<ActivityManager.RunningServiceInfo> runningServiceInfos = this.activityManager.getRunningServices(500);
-        if ((isRefresh) || ((appProcessInfoList != null) && (runningServiceInfos != null) && (appProcessInfoList.size() + runningServiceInfos.size() != processNum))) {
+        if ((force) || ((appProcessInfoList != null) && (runningServiceInfos != null) && (appProcessInfoList.size() + runningServiceInfos.size() != processNum))) {
 
 
             long currentTime = System.currentTimeMillis();
