@@ -406,7 +406,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                                 uiHandler.sendEmptyMessageDelayed(2,1000);
                                 // removeOnGlobalLayoutListener exists only from API 16; older
                                 // devices need the deprecated removeGlobalOnLayoutListener.
-                                if(Build.VERSION.SDK_INT > 16){
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
                                     loadingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 }else{
                                     loadingLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -808,7 +808,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 final int SYSTEM_CACHE_SIZE = 50 * 1024 * 1024;
                 savedBytes += SYSTEM_CACHE_SIZE;
                 CacheCleanThread cacheCleanThread = new CacheCleanThread();
-                cacheCleanThread.setPriority(1);
+                cacheCleanThread.setPriority(Thread.MIN_PRIORITY);
                 cacheCleanThread.start();
                 // The system-cache step goes to the front of the optimize queue that
                 // showNextOptimizeItem shows after the apps.
