@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -178,9 +177,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             holder.checkBox.setTag(info);
             holder.checkBox.setChecked(info.selected);
             holder.progressBar.setProgress(info.getRate());
-            TextView tv = holder.connectText;
-            String txt = NumberUtils.formatNumber(SpeedBoostActivity.this,info.getTcpEstablishedCount() + info.getTcpListenCount());
-            tv.setText(txt);
+            holder.connectText.setText(NumberUtils.formatNumber(SpeedBoostActivity.this,info.getTcpEstablishedCount() + info.getTcpListenCount()));
             return convertView;
         }
 
@@ -344,8 +341,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                         query.id(R.id.splitter_apps).visible();
                     }
                     if(appAdapter != null && hasApp){
-                        boolean isPushed = fromPush;
-                        if(!isPushed){
+                        if(!fromPush){
                             boolean hasSystemCache = query.id(R.id.cbSystemCache).isChecked();
                             if(hasSystemCache){
                                 // A checked system-cache box adds a flat 50 MiB (52,428,800 bytes)
@@ -371,7 +367,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                             // connections; offset plus sweep is always 200, so 40 connections
                             // gives offset 160 and sweep 40.
                             float rotationoffest = 200 - (float)speed;
-                            speedView.setDegrees((float)rotationoffest,(float)speed);
+                            speedView.setDegrees(rotationoffest,(float)speed);
                             speedView.initAnimation();
                         }
                         saverButton.setText(R.string.save_battery);
@@ -625,8 +621,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed(){
         if(!cleaning){
-            boolean isPushed = isEnterToolsbar();
-            if(isPushed){
+            if(isEnterToolsbar()){
                 ActivityNavigator.toMain(SpeedBoostActivity.this,0);
             }
             finish();
@@ -717,8 +712,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 info.setTcpListenCount(0);
                 info.setTcpEstablishedCount(map.get(pkg).intValue());
                 info.label = "" + pm.getApplicationInfo(pkg,PackageManager.GET_UNINSTALLED_PACKAGES).loadLabel(pm);
-                Drawable temp_icon = pm.getApplicationIcon(pkg);
-                info.icon = temp_icon;
+                info.icon = pm.getApplicationIcon(pkg);
                 info.packageName = pkg;
                 int uid = pm.getApplicationInfo(pkg,PackageManager.GET_META_DATA).uid;
                 // The received-bytes figure becomes both this item's size and the shared static
@@ -1028,8 +1022,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      * result type (1 when nothing was found, 3 after a boost), savedBytes and the two counts.
      */
     final void finishWithResult(int saverResType){
-        List<String> selectedApps = packageNames;
-        EventBusHelper.postRemote(new EventBoostApps(selectedApps),false);
+        EventBusHelper.postRemote(new EventBoostApps(packageNames),false);
         AppUtils.countBoostFrequency(this);
         ActivityNavigator.toSaveResultSpeedBoost(this,false,saverResType,savedBytes,getIntent().getBooleanExtra("enter_tools_bar",false),cleanedCount, connectionCount);
         finish();
@@ -1429,9 +1422,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     // Asks for Long.MAX_VALUE bytes of free space, more than any device has, so
                     // the request can never be met early and as much cache as possible is
                     // released.
-                    Long j = (Long) Long.MAX_VALUE;
                     Object arrayOfObject[] = new Object[2];
-                    arrayOfObject[0] = j;
+                    arrayOfObject[0] = Long.MAX_VALUE;
                     arrayOfObject[1] = new IPackageDataObserver.Stub(){
                         @Override
                         public final void onRemoveCompleted(String packageName,boolean succeeded) throws RemoteException{
