@@ -318,8 +318,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 if(day != day_push){
                     if(runningApps != null){
                         Map<String,String> map = new HashMap<String,String>();
-                        int cpuValue = runningApps.size();
-                        map.put("\u7f51\u7edc\u52a0\u901f",String.valueOf(cacheSize > 0?cpuValue + 1:cpuValue));
+                        int appCount = runningApps.size();
+                        map.put("\u7f51\u7edc\u52a0\u901f",String.valueOf(cacheSize > 0?appCount + 1:appCount));
                     }
                     SharedPreferences.Editor editor = getSharedPreferences("com.powerwifi_pref",Context.MODE_PRIVATE).edit();
                     editor.putInt("push_boostapps_day",day).commit();
@@ -354,9 +354,9 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                             // The gauge has a 270 degree arc: the sweep is percent of 270 and the
                             // offset is 0.8 * 270 minus it, so they always add up to 216. For 30%
                             // the offset is 135 and the sweep is 81.
-                            float rotationoffest = (float)((0.8 - percent / 100.0) * 270);
-                            float angle2 = (float)(percent * 270 / 100.0);
-                            speedView.setDegrees(rotationoffest,angle2);
+                            float rotationOffset = (float)((0.8 - percent / 100.0) * 270);
+                            float sweepAngle = (float)(percent * 270 / 100.0);
+                            speedView.setDegrees(rotationOffset,sweepAngle);
                             speedView.initAnimation();
                         }else if(runningApps != null && runningApps.size() > 0){
                             // Only the first app of the pushed list drives the gauge.
@@ -366,8 +366,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                             // In the push flow the gauge shows the first app's established TCP
                             // connections; offset plus sweep is always 200, so 40 connections
                             // gives offset 160 and sweep 40.
-                            float rotationoffest = 200 - (float)speed;
-                            speedView.setDegrees(rotationoffest,(float)speed);
+                            float rotationOffset = 200 - (float)speed;
+                            speedView.setDegrees(rotationOffset,(float)speed);
                             speedView.initAnimation();
                         }
                         saverButton.setText(R.string.save_battery);
