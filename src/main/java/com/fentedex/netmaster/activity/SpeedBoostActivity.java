@@ -275,8 +275,8 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
     private long                  totalBoostBytes = 0;
     boolean                       canDragUp = false;
-    boolean                       headerExpanded = false;
-    boolean                       headerCollapsed = true;
+    boolean                       headerCollapsed = false;
+    boolean                       headerExpanded = true;
 
     // start positions of the header views, saved before the collapse animation
     int                           iconX;
@@ -545,15 +545,15 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             public final void DragUp(){
                 // Collapse only when the header is fully expanded, not already animating, and
                 // message 2 has enabled dragging.
-                if(!headerExpanded && headerCollapsed && canDragUp){
+                if(!headerCollapsed && headerExpanded && canDragUp){
                     listHeadScaleAnimationUp();
                 }
             }
 
             @Override
             public final void DragDown(){
-                if(!headerCollapsed){
-                    if(headerExpanded){
+                if(!headerExpanded){
+                    if(headerCollapsed){
                         listHeadScaleAnimationDown();
                     }
                 }
@@ -1040,7 +1040,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      */
     public void listHeadScaleAnimationUp(){
         scaleLayout.setIsUpAniRuning(true);
-        headerExpanded = true;
+        headerCollapsed = true;
         final int iconWidth = speedView.getWidth();
         final int listHeight = DensityUtil.dp2Px(160);
         final int topMargin = DensityUtil.dp2Px(72);
@@ -1099,7 +1099,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             public final void onAnimationEnd(Animator animation){
                 scaleLayout.setIsDraggedUp(false);
                 scaleLayout.setIsUpAniRuning(false);
-                headerCollapsed = false;
+                headerExpanded = false;
             }
         });
         valueAnimator.start();
@@ -1111,7 +1111,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      */
     public void listHeadScaleAnimationDown(){
         scaleLayout.setIsDownAniRuning(true);
-        headerCollapsed = true;
+        headerExpanded = true;
         final int listHeight = DensityUtil.dp2Px(160);
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setDuration(500);
@@ -1146,7 +1146,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             public final void onAnimationEnd(Animator animation){
                 scaleLayout.setIsDraggedUp(true);
                 scaleLayout.setIsDownAniRuning(false);
-                headerExpanded = false;
+                headerCollapsed = false;
                 // The extra 160 dp of list height added on collapse is removed only after the list
                 // has moved back down.
                 listLayoutParams.height = listOriginalHeight;
