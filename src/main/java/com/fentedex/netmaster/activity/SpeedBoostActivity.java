@@ -1043,7 +1043,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         headerCollapsed = true;
         final int iconWidth = speedView.getWidth();
         final int listHeight = DensityUtil.dp2Px(160);
-        final int topMargin = DensityUtil.dp2Px(72);
+        final int leftMargin = DensityUtil.dp2Px(72);
 
         final int margin = DensityUtil.dp2Px(15);
         final int iconMargin = DensityUtil.dp2Px(48);
@@ -1082,13 +1082,13 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 speedView.setScaleY(scale);
                 // Scaling shrinks the view about its centre, so the edge moves in by half the lost
                 // width; a 200 px gauge at scale 0.35 gives 65 px, which is subtracted so the
-                // shrunken gauge ends near topMargin.
-                float safepadding = (iconWidth - (iconWidth * scale)) / 2;
-                speedView.setX(iconX - (iconX - topMargin) * (fraction) - safepadding * (fraction));
+                // shrunken gauge ends near leftMargin.
+                float shrinkOffset = (iconWidth - (iconWidth * scale)) / 2;
+                speedView.setX(iconX - (iconX - leftMargin) * (fraction) - shrinkOffset * (fraction));
                 speedView.setY(iconY - (iconY - margin) * (fraction) - iconMargin * (fraction));
-                infoText.setX(infoX + (topMargin + safepadding + spaceMargin - infoX) * (fraction));
+                infoText.setX(infoX + (leftMargin + shrinkOffset + spaceMargin - infoX) * (fraction));
                 infoText.setY(infoY - (infoY - margin - infoAndPercentMargin) * (fraction));
-                percentText.setX(percentX + (topMargin + safepadding + spaceMargin - percentX) * (fraction));
+                percentText.setX(percentX + (leftMargin + shrinkOffset + spaceMargin - percentX) * (fraction));
                 percentText.setY(percentY - (percentY - margin - infoText.getHeight() - infoAndPercentMargin) * (fraction));
                 listSourceLayout.setY(listY - listHeight * fraction);
                 return null;
