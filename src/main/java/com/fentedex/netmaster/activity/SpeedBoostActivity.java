@@ -1339,13 +1339,13 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
             cacheQueryCount = 0;
             scanStartTime = System.currentTimeMillis();
             if(installedApps != null){
-                Iterator<ApplicationInfo> appInfo = installedApps.iterator();
-                while(appInfo.hasNext()){
-                    ApplicationInfo app = appInfo.next();
+                Iterator<ApplicationInfo> iterator = installedApps.iterator();
+                while(iterator.hasNext()){
+                    ApplicationInfo appInfo = iterator.next();
                     if(cacheScanTimedOut){
                         return;
                     }
-                    getPackageCacheSize(app.packageName);
+                    getPackageCacheSize(appInfo.packageName);
                 }
             }
         }catch(Exception e){
