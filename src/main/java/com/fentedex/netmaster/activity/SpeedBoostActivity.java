@@ -1411,20 +1411,20 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
             }
             try{
-                Class[] arrayOfClass = new Class[2];
-                arrayOfClass[0] = Long.TYPE;
-                arrayOfClass[1] = IPackageDataObserver.class;
+                Class[] parameterTypes = new Class[2];
+                parameterTypes[0] = Long.TYPE;
+                parameterTypes[1] = IPackageDataObserver.class;
                 // freeStorageAndNotify is hidden and looked up by reflection; if lookup or invoke
                 // fails, the exception is only printed and the finally block still clears
                 // freeingStorage.
-                Method localMethod = packageManager.getClass().getMethod("freeStorageAndNotify",arrayOfClass);
-                if(localMethod != null){
+                Method freeStorageMethod = packageManager.getClass().getMethod("freeStorageAndNotify",parameterTypes);
+                if(freeStorageMethod != null){
                     // Asks for Long.MAX_VALUE bytes of free space, more than any device has, so
                     // the request can never be met early and as much cache as possible is
                     // released.
-                    Object arrayOfObject[] = new Object[2];
-                    arrayOfObject[0] = Long.MAX_VALUE;
-                    arrayOfObject[1] = new IPackageDataObserver.Stub(){
+                    Object arguments[] = new Object[2];
+                    arguments[0] = Long.MAX_VALUE;
+                    arguments[1] = new IPackageDataObserver.Stub(){
                         @Override
                         public final void onRemoveCompleted(String packageName,boolean succeeded) throws RemoteException{
                             try{
@@ -1444,7 +1444,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                         }
                     };
 
-                    localMethod.invoke(packageManager,arrayOfObject);
+                    freeStorageMethod.invoke(packageManager,arguments);
                 }
             }catch(Exception e){
                 e.printStackTrace();
