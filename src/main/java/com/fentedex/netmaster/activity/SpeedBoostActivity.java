@@ -104,23 +104,23 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     private List<AppBoostInfo> runningApps              = new ArrayList<AppBoostInfo>();
     private ListView           appListView;
     private PinnedSectionAdapter appAdapter               = new PinnedSectionAdapter(){
-        private CompoundButton.OnCheckedChangeListener l = new CompoundButton.OnCheckedChangeListener(){
+        private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener(){
                                                              @Override
                                                              public final void onCheckedChanged(CompoundButton buttonView,boolean isChecked){
-                                                                 AppBoostInfo _info = (AppBoostInfo) buttonView.getTag();
-                                                                 if(_info != null){
-                                                                     _info.selected = isChecked;
+                                                                 AppBoostInfo info = (AppBoostInfo) buttonView.getTag();
+                                                                 if(info != null){
+                                                                     info.selected = isChecked;
                                                                      // Checking an app removes it from the ignore table;
                                                                      // unchecking stores it there, wrapped in an
                                                                      // IgnoreRecord, so the choice persists.
                                                                      if(isChecked){
                                                                          PackageRecord record = new PackageRecord();
-                                                                         record.setPackagsname(_info.packageName);
+                                                                         record.setPackagsname(info.packageName);
                                                                          packageDao.deleteItem(record);
                                                                      }else{
                                                                          IgnoreRecord record = new IgnoreRecord();
                                                                          PackageRecord packageRecord = new PackageRecord();
-                                                                         packageRecord.setPackagsname(_info.packageName);
+                                                                         packageRecord.setPackagsname(info.packageName);
                                                                          record.setPackageinfo(packageRecord);
                                                                          packageDao.saveItem(record);
                                                                      }
@@ -164,7 +164,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 // The icon carries the checkbox as its tag; the checkbox carries the row's
                 // AppBoostInfo, which the shared listener reads back.
                 holder.icon.setTag(holder.checkBox);
-                holder.checkBox.setOnCheckedChangeListener(l);
+                holder.checkBox.setOnCheckedChangeListener(checkedChangeListener);
                 convertView.setTag(holder);
             }
             holder = (ViewHolder) convertView.getTag();
