@@ -525,19 +525,19 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         boostHelper = new BoostHelper();
         fromPush = getIntent().getIntExtra("PushToolsBar_type",0) == 10;
         packageDao = new IgnoreAppDao();
-        LayoutInflater _inflater = (LayoutInflater) SpeedBoostActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) SpeedBoostActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
         emptyView = findViewById(R.id.empty_view);
         batteryLayout = (LinearLayout) findViewById(R.id.LinearLayout_battery);
         query = new AQuery(this);
         // Outside the push flow the list gets the header with the system-cache checkbox that
         // message 1 and boostSelectedApps read; the push flow only gets its own footer.
         if(!fromPush){
-            headerView = _inflater.inflate(R.layout.battery_saver_header,null);
+            headerView = inflater.inflate(R.layout.battery_saver_header,null);
             appListView.addHeaderView(headerView);
-            footerView = _inflater.inflate(R.layout.battery_saver_footer,null);
+            footerView = inflater.inflate(R.layout.battery_saver_footer,null);
             appListView.addFooterView(footerView);
         }else{
-            footerView = _inflater.inflate(R.layout.footer_speed_boost,null);
+            footerView = inflater.inflate(R.layout.footer_speed_boost,null);
             appListView.addFooterView(footerView);
         }
         scaleLayout.setOnDragListener(new PullToScaleLayout.DragListener(){
