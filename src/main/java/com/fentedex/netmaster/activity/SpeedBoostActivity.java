@@ -1250,19 +1250,19 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         scaleAnim.setDuration(500).setInterpolator(new AccelerateInterpolator());
         scaleAnim.playTogether(scaleAnimationX, scaleAnimationY);
         float startY = view.getY();
-        ObjectAnimator transnationY = ObjectAnimator.ofFloat(view,"Y",startY,startY - DensityUtil.dp2Px(60));
+        ObjectAnimator translationY = ObjectAnimator.ofFloat(view,"Y",startY,startY - DensityUtil.dp2Px(60));
         ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(view,"alpha",1.0f,0f);
-        AnimatorSet alapaTranlationAnim = new AnimatorSet();
-        alapaTranlationAnim.setDuration(500).setInterpolator(new AccelerateInterpolator());
-        alapaTranlationAnim.playTogether(transnationY, alphaAnimation);
-        alapaTranlationAnim.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet alphaTranslationAnim = new AnimatorSet();
+        alphaTranslationAnim.setDuration(500).setInterpolator(new AccelerateInterpolator());
+        alphaTranslationAnim.playTogether(translationY, alphaAnimation);
+        alphaTranslationAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 finishWithResult(3);
             }
         });
 
-        alapaTranlationAnim.start();
+        alphaTranslationAnim.start();
         scaleAnim.start();
     }
 
