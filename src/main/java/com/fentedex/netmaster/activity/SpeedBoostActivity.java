@@ -668,9 +668,9 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         case 0:
             // Returning from the ignore list: every app not on it and identified as a user app is
             // selected again.
-            List<IgnoreRecord> tmp = new IgnoreAppDao().findAllItems();
+            List<IgnoreRecord> ignoreRecords = new IgnoreAppDao().findAllItems();
             Map<String,String> inIgnoreList = new HashMap<String, String>();
-            for(IgnoreRecord record:tmp){
+            for(IgnoreRecord record:ignoreRecords){
                 String pkgName = record.getPackageinfo().getPackagsname();
                 inIgnoreList.put(pkgName,pkgName);
             }
