@@ -207,15 +207,15 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 titleText.setText(pushType == 5 ? R.string.recent_halfhour:R.string.recent_overproof);
             }
 
-            TextView runtxt = (TextView) section_root.findViewById(R.id.power_consuming_number);
-            runtxt.setVisibility(View.VISIBLE);
-            runtxt.setText(NumberUtils.formatNumber(SpeedBoostActivity.this, runningApps.size()));
-            TextView runtitle = (TextView) section_root.findViewById(R.id.power_consuming_number2);
+            TextView countText = (TextView) section_root.findViewById(R.id.power_consuming_number);
+            countText.setVisibility(View.VISIBLE);
+            countText.setText(NumberUtils.formatNumber(SpeedBoostActivity.this, runningApps.size()));
+            TextView countUnitText = (TextView) section_root.findViewById(R.id.power_consuming_number2);
             // "Apps" for two or more, "App" for one.
             if(runningApps.size() > 1){
-            	runtitle.setText("Apps");
+            	countUnitText.setText("Apps");
             }else{
-            	runtitle.setText("App");
+            	countUnitText.setText("App");
             }
             return section_root;
         }
