@@ -288,7 +288,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     int                           listOriginalHeight;
     float                         listY;
 
-    private View                view_add;
+    private View                ignoreListButton;
 
     private List<String> packageNames = new ArrayList<String>();
     private int pushType;
@@ -516,7 +516,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         normalButton = (Button) findViewById(R.id.bt_Normal);
         strongButton = (Button) findViewById(R.id.bt_Strong);
         actionBar = (ActionBar) findViewById(R.id.actionbar);
-        view_add = findViewById(R.id.battery_saver_titleimg_add);
+        ignoreListButton = findViewById(R.id.battery_saver_titleimg_add);
         accessLayout = findViewById(R.id.ll_layout_access);
         openAccessButton = (Button) findViewById(R.id.btn_open_access);
         waveView = (WifiWaveView) findViewById(R.id.wifiWaveView);
@@ -562,7 +562,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         saverButton.setOnClickListener(this);
         normalButton.setOnClickListener(this);
         strongButton.setOnClickListener(this);
-        view_add.setOnClickListener(this);
+        ignoreListButton.setOnClickListener(this);
         openAccessButton.setOnClickListener(this);
         actionBar.setOnBackClickListener(new View.OnClickListener(){
             @Override
