@@ -313,9 +313,9 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
                 Calendar c = Calendar.getInstance();
                 int day = c.get(Calendar.DAY_OF_YEAR);
-                SharedPreferences pres = getSharedPreferences("com.powerwifi_pref",MODE_PRIVATE);
-                int day_push = pres.getInt("push_boostapps_day",1);
-                if(day != day_push){
+                SharedPreferences prefs = getSharedPreferences("com.powerwifi_pref",MODE_PRIVATE);
+                int savedDay = prefs.getInt("push_boostapps_day",1);
+                if(day != savedDay){
                     if(runningApps != null){
                         Map<String,String> map = new HashMap<String,String>();
                         int appCount = runningApps.size();
