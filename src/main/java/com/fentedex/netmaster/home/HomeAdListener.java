@@ -18,7 +18,7 @@ final class HomeAdListener extends AdListener {
 	}
 
 	@Override
-	public void onAdFailedToLoad(int arg0) {
+	public void onAdFailedToLoad(int errorCode) {
 		fragment.scrollView.loadADEnds(false, 2);
 	}
 
