@@ -318,19 +318,19 @@ public final class HomeFragment extends Fragment {
         // day 19675. If the last boost fell on an earlier day, today's boost count is reset to 0
         // both in prefs and locally.
         if (BoostPrefs.getIsAgreeShowDialog(getActivity())) {
-            int crashtimes = BoostPrefs.getCleanTimes(getActivity().getApplicationContext());
-            int settimes = BoostPrefs.getTodayBoostTimes(getActivity().getApplicationContext());
-            long settime = BoostPrefs.getLastBoostTime(getActivity().getApplicationContext());
-            long todaytime = System.currentTimeMillis() / (24 * 60 * 60 * 1000);
-            long lasttime = settime / (24 * 60 * 60 * 1000);
-            if (todaytime > lasttime) {
+            int cleanTimes = BoostPrefs.getCleanTimes(getActivity().getApplicationContext());
+            int todayBoostTimes = BoostPrefs.getTodayBoostTimes(getActivity().getApplicationContext());
+            long lastBoostTime = BoostPrefs.getLastBoostTime(getActivity().getApplicationContext());
+            long today = System.currentTimeMillis() / (24 * 60 * 60 * 1000);
+            long lastBoostDay = lastBoostTime / (24 * 60 * 60 * 1000);
+            if (today > lastBoostDay) {
                 BoostPrefs.setTodayBoostTimes(getActivity().getApplicationContext(), 0);
-                settimes = 0;
+                todayBoostTimes = 0;
             }
             // The prompt shows when the clean count reaches 10, or when data is over and at least
             // one boost happened today. adShown blocks another show until the dialog's dismiss
             // listener clears it.
-            if ((crashtimes >= 10 || (BoostPrefs.isOverData(getActivity()) && settimes > 0)) && !adShown) {
+            if ((cleanTimes >= 10 || (BoostPrefs.isOverData(getActivity()) && todayBoostTimes > 0)) && !adShown) {
                 adShown = true;
 
                 if (getActivity() != null && !getActivity().isFinishing()){
