@@ -157,7 +157,7 @@ public final class HomeFragment extends Fragment {
     private SignalView signalView;
     private int deviceNum;
 
-    boolean adShown = false;
+    boolean promptShown = false;
     private LinearLayout lionAdView;
     private LionAd lionAd;
     private int screenWidth, screenHeight;
@@ -328,10 +328,10 @@ public final class HomeFragment extends Fragment {
                 todayBoostTimes = 0;
             }
             // The prompt shows when the clean count reaches 10, or when data is over and at least
-            // one boost happened today. adShown blocks another show until the dialog's dismiss
+            // one boost happened today. promptShown blocks another show until the dialog's dismiss
             // listener clears it.
-            if ((cleanTimes >= 10 || (BoostPrefs.isOverData(getActivity()) && todayBoostTimes > 0)) && !adShown) {
-                adShown = true;
+            if ((cleanTimes >= 10 || (BoostPrefs.isOverData(getActivity()) && todayBoostTimes > 0)) && !promptShown) {
+                promptShown = true;
 
                 if (getActivity() != null && !getActivity().isFinishing()){
                     if (promptDialog == null) {
@@ -339,7 +339,7 @@ public final class HomeFragment extends Fragment {
                         promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                adShown = false;
+                                promptShown = false;
                             }
                         });
                     }
