@@ -529,8 +529,8 @@ public final class HomeFragment extends Fragment {
      * value, 0 on first use, and message 2 then falls into its last branch.
      */
     public void initData() {
-        boolean isdefault = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
-        if (isdefault) {
+        boolean hasActiveNetwork = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
+        if (hasActiveNetwork) {
             connectionType = NetworkTypeUtil
                     .getType(((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
         }
