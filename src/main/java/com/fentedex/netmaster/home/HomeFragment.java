@@ -205,10 +205,10 @@ public final class HomeFragment extends Fragment {
             initData();
 
             if (getActivity() != null) {
-                DisplayMetrics dm1 = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm1);
-                screenWidth = dm1.widthPixels;
-                screenHeight = dm1.heightPixels;
+                DisplayMetrics screenMetrics = new DisplayMetrics();
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(screenMetrics);
+                screenWidth = screenMetrics.widthPixels;
+                screenHeight = screenMetrics.heightPixels;
             }
 
             adManager = new AdManager();
