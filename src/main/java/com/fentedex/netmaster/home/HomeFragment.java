@@ -230,8 +230,8 @@ public final class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onAdmobFailed(int i) {
-                    LogUtil.e("Homefragment", "onAdmobFailed = " + i);
+                public void onAdmobFailed(int errorCode) {
+                    LogUtil.e("Homefragment", "onAdmobFailed = " + errorCode);
                 }
 
                 @Override
@@ -240,8 +240,8 @@ public final class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onFbFailed(int i) {
-                    LogUtil.e("Homefragment", "onFbFailed = " + i);
+                public void onFbFailed(int errorCode) {
+                    LogUtil.e("Homefragment", "onFbFailed = " + errorCode);
                 }
             });
             adManager.initAd();
