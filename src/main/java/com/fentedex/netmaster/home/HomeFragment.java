@@ -547,13 +547,13 @@ public final class HomeFragment extends Fragment {
         bigLayout.setOnsizeChangeListener(new SizeChangeLinearLayout.SizeChangeListener() {
 
             @Override
-            public void onSizeChange(float mWidth, float mHeight) {
+            public void onSizeChange(float width, float height) {
                 // Sets the text area's minimum height only once, from the first size change before
                 // any scroll. For example, a height of 1920 at density 3.0 gives 1920 - 370 * 3.0
                 // = 810 px. If the intent below supplies a nonzero "height", layoutHeight is not 0
                 // and this never runs.
                 if (!scrollView.getIsMoved() && layoutHeight == 0) {
-                    layoutHeight = (int) (mHeight - 370 * density);
+                    layoutHeight = (int) (height - 370 * density);
                     textButtonLayout.setMinimumHeight(layoutHeight);
                 }
             }
@@ -634,7 +634,7 @@ public final class HomeFragment extends Fragment {
             }
 
             @Override
-            public void showAd(int dis) {
+            public void showAd(int type) {
             }
         });
         // Uses the caller's "height" intent extra minus 475dp. A missing extra gives a negative
