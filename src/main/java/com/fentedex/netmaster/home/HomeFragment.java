@@ -561,7 +561,7 @@ public final class HomeFragment extends Fragment {
         wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         scrollView.setScrollViewListener(new HomePageScrollView.ScrollViewListener() {
             @Override
-            public void onScrollChanged(int l, int t, View[] layout) {
+            public void onScrollChanged(int scrollY, int oldScrollY, View[] layout) {
                 onTouchLayoutOnUp();
                 // Captures the resting positions on the first scroll; circleY 0 means not yet
                 // captured.
@@ -578,13 +578,13 @@ public final class HomeFragment extends Fragment {
                 float totalHeight = layout[0].getHeight() + layout[1].getHeight();
                 float height2 = layout[1].getHeight();
 
-                if (l < totalHeight - height2) {
+                if (scrollY < totalHeight - height2) {
                     float percent;
-                    percent = l / (totalHeight - height2);
+                    percent = scrollY / (totalHeight - height2);
 
                     // Within 3 px of the top the big circle shows and layout[1] takes no clicks.
                     // Past that the circle hides and layout[1] becomes clickable.
-                    if (l <= 3) {
+                    if (scrollY <= 3) {
                         smallCircle.setBackgroundResource(R.drawable.shape_main_page_circle2);
                         bigCircleLayout.setAlpha(1);
 
@@ -597,14 +597,14 @@ public final class HomeFragment extends Fragment {
 
                     // layout[1] fades in over the last third of the range. Percent 0.66 gives
                     // alpha 0, 0.8 gives 0.42 and 1.0 gives about 1.02.
-                    if (l >= (totalHeight - height2) / 1.5) {
+                    if (scrollY >= (totalHeight - height2) / 1.5) {
                         layout[1].setAlpha((percent - 0.66f) * 3);
                     } else {
                         layout[1].setAlpha(0);
                     }
                     // The details fade as 1 - 3 * percent, so percent 0.2 gives alpha 0.4. Past an
                     // offset of totalHeight / 3 they are fully hidden.
-                    if (l < totalHeight / 3) {
+                    if (scrollY < totalHeight / 3) {
                         detailsLayout.setAlpha(1 - percent * 3);
                         textButtonLayout.setAlpha(1 - percent * 3);
                     } else {
