@@ -573,14 +573,14 @@ public final class HomeFragment extends Fragment {
                 }
 
                 // percent is the scroll offset as a fraction of layout[0]'s height (totalHeight -
-                // height2). Only offsets below that height animate; past it the views keep their
+                // toolsHeight). Only offsets below that height animate; past it the views keep their
                 // last values.
                 float totalHeight = layout[0].getHeight() + layout[1].getHeight();
-                float height2 = layout[1].getHeight();
+                float toolsHeight = layout[1].getHeight();
 
-                if (scrollY < totalHeight - height2) {
+                if (scrollY < totalHeight - toolsHeight) {
                     float percent;
-                    percent = scrollY / (totalHeight - height2);
+                    percent = scrollY / (totalHeight - toolsHeight);
 
                     // Within 3 px of the top the big circle shows and layout[1] takes no clicks.
                     // Past that the circle hides and layout[1] becomes clickable.
@@ -597,7 +597,7 @@ public final class HomeFragment extends Fragment {
 
                     // layout[1] fades in over the last third of the range. Percent 0.66 gives
                     // alpha 0, 0.8 gives 0.42 and 1.0 gives about 1.02.
-                    if (scrollY >= (totalHeight - height2) / 1.5) {
+                    if (scrollY >= (totalHeight - toolsHeight) / 1.5) {
                         layout[1].setAlpha((percent - 0.66f) * 3);
                     } else {
                         layout[1].setAlpha(0);
@@ -619,7 +619,7 @@ public final class HomeFragment extends Fragment {
                     float smallPercent = 1 - 0.645f * percent;
                     smallCircle.setScaleX(smallPercent);
                     smallCircle.setScaleY(smallPercent);
-                    float smalltY = totalHeight - height2 / 2 - smallCircle.getHeight() / 2;
+                    float smalltY = totalHeight - toolsHeight / 2 - smallCircle.getHeight() / 2;
                     smallCircle.setY(circleY - (circleY - smalltY) * percent);
 
                 }
