@@ -613,14 +613,14 @@ public final class HomeFragment extends Fragment {
                     }
                     // At percent 1 the circle ends at x = -42dp, scaled to 1 - 0.645 = 0.355. Its
                     // box is then centered on the midline of layout[1], measured from the top of
-                    // layout[0]. For example, circleY 600 and smalltY 300 at percent 0.5 put it at
+                    // layout[0]. For example, circleY 600 and targetY 300 at percent 0.5 put it at
                     // y = 450.
                     smallCircle.setX(circleX - (circleX + 42 * density) * percent);
                     float smallPercent = 1 - 0.645f * percent;
                     smallCircle.setScaleX(smallPercent);
                     smallCircle.setScaleY(smallPercent);
-                    float smalltY = totalHeight - toolsHeight / 2 - smallCircle.getHeight() / 2;
-                    smallCircle.setY(circleY - (circleY - smalltY) * percent);
+                    float targetY = totalHeight - toolsHeight / 2 - smallCircle.getHeight() / 2;
+                    smallCircle.setY(circleY - (circleY - targetY) * percent);
 
                 }
             }
