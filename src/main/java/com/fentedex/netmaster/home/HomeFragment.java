@@ -1161,26 +1161,26 @@ public final class HomeFragment extends Fragment {
      * with N/A. Mobile: only the speed row white. Other types change nothing.
      */
     private void refreshTextColors() {
-        int color = getActivity().getResources().getColor(R.color.white);
-        int color2 = getActivity().getResources().getColor(R.color.graywhite);
+        int whiteColor = getActivity().getResources().getColor(R.color.white);
+        int grayColor = getActivity().getResources().getColor(R.color.graywhite);
         TextView wifi_safe_fiv = (TextView) rootView.findViewById(R.id.fiv_wifi_safe);
         TextView wifi_signal_tools_fiv = (TextView) rootView.findViewById(R.id.fiv_wifi_signal_tools);
         TextView wifi_speed_fiv = (TextView) rootView.findViewById(R.id.fiv_wifi_speed);
         if (connectionType == TYPE_WIFI) {
-            safeText.setTextColor(color);
-            speedText.setTextColor(color);
-            signalText.setTextColor(color);
-            wifi_safe_fiv.setTextColor(color);
-            wifi_signal_tools_fiv.setTextColor(color);
-            wifi_speed_fiv.setTextColor(color);
+            safeText.setTextColor(whiteColor);
+            speedText.setTextColor(whiteColor);
+            signalText.setTextColor(whiteColor);
+            wifi_safe_fiv.setTextColor(whiteColor);
+            wifi_signal_tools_fiv.setTextColor(whiteColor);
+            wifi_speed_fiv.setTextColor(whiteColor);
         } else if (connectionType == TYPE_FLIGHT_MODE) {
-            safeText.setTextColor(color2);
-            speedText.setTextColor(color2);
-            signalText.setTextColor(color2);
+            safeText.setTextColor(grayColor);
+            speedText.setTextColor(grayColor);
+            signalText.setTextColor(grayColor);
 
-            wifi_safe_fiv.setTextColor(color2);
-            wifi_signal_tools_fiv.setTextColor(color2);
-            wifi_speed_fiv.setTextColor(color2);
+            wifi_safe_fiv.setTextColor(grayColor);
+            wifi_signal_tools_fiv.setTextColor(grayColor);
+            wifi_speed_fiv.setTextColor(grayColor);
 
             safeText.setText("N/A");
             speedText.setText("N/A");
@@ -1200,13 +1200,13 @@ public final class HomeFragment extends Fragment {
             safeText.setText("N/A");
             signalText.setText("N/A");
 
-            safeText.setTextColor(color2);
-            speedText.setTextColor(color);
-            signalText.setTextColor(color2);
+            safeText.setTextColor(grayColor);
+            speedText.setTextColor(whiteColor);
+            signalText.setTextColor(grayColor);
 
-            wifi_safe_fiv.setTextColor(color2);
-            wifi_signal_tools_fiv.setTextColor(color2);
-            wifi_speed_fiv.setTextColor(color);
+            wifi_safe_fiv.setTextColor(grayColor);
+            wifi_signal_tools_fiv.setTextColor(grayColor);
+            wifi_speed_fiv.setTextColor(whiteColor);
 
         }
     }
