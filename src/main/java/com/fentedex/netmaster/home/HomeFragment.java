@@ -1086,7 +1086,7 @@ public final class HomeFragment extends Fragment {
             if (Settings.System.getInt(getActivity().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
                 try {
                     startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             } else {
                 if (getActivity() != null && !getActivity().isFinishing()) {
