@@ -361,9 +361,9 @@ public final class HomeFragment extends Fragment {
         // width. The DialogProvider hands exactly this instance to AppUpdater.
         if (downloadDialog == null || !downloadDialog.isShowing()) {
             downloadDialog = new UpdateDownloadDialog(getActivity());
-            Display d = getActivity().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams lp = downloadDialog.getWindow().getAttributes();
-            lp.width = d.getWidth();
+            lp.width = display.getWidth();
             downloadDialog.getWindow().setAttributes(lp);
             downloadDialog.setOnUpdateDownloadListener(new UpdateDownloadDialog.DownloadListener() {
                 @Override
@@ -1031,9 +1031,9 @@ public final class HomeFragment extends Fragment {
                         return;
                     }
                     final UpdateDialog dialog = new UpdateDialog(getActivity());
-                    Display d = getActivity().getWindowManager().getDefaultDisplay();
+                    Display display = getActivity().getWindowManager().getDefaultDisplay();
                     WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-                    lp.width = d.getWidth();
+                    lp.width = display.getWidth();
                     dialog.getWindow().setAttributes(lp);
                     dialog.setTitle(appUpdater.getUpdateInfo().getTitle());
                     dialog.setDescription(appUpdater.getUpdateInfo().getDescription());
