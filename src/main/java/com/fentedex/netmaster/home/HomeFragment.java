@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -590,7 +591,7 @@ public final class HomeFragment extends Fragment {
 
                         layout[1].setClickable(false);
                     } else {
-                        smallCircle.setBackgroundColor(0);
+                        smallCircle.setBackgroundColor(Color.TRANSPARENT);
                         layout[1].setClickable(true);
                         bigCircleLayout.setAlpha(0);
                     }
