@@ -134,7 +134,7 @@ public final class HomeFragment extends Fragment {
     private Timer wifiSignalTimer;
     private long startTime = 0L;
     private int connectionType = 0;
-    private boolean wifiEnabling = false;
+    private boolean wifiEnabled = false;
     private WifiManager wifiManager;
     private int rssi = 0;
     private String signalPercent;
@@ -1022,7 +1022,7 @@ public final class HomeFragment extends Fragment {
                     break;
                 case 4:
                     // The Wi-Fi views are hidden only when Wi-Fi was reported disabled.
-                    if (!wifiEnabling) {
+                    if (!wifiEnabled) {
                         rootView.findViewById(R.id.wifi_devices_share).setVisibility(View.GONE);
                         wifiView.setVisibility(View.GONE);
                     }
@@ -1244,8 +1244,8 @@ public final class HomeFragment extends Fragment {
     }
 
     public void onEventMainThread(final EventWifiStateChanged event) {
-        wifiEnabling = event.isEnable();
-        LogUtil.e("EventWifiStateChanged", "mWifiEnabling = " + wifiEnabling);
+        wifiEnabled = event.isEnable();
+        LogUtil.e("EventWifiStateChanged", "mWifiEnabling = " + wifiEnabled);
         handler.sendEmptyMessage(4);
     }
 
