@@ -617,9 +617,9 @@ public final class HomeFragment extends Fragment {
                     // layout[0]. For example, circleY 600 and targetY 300 at percent 0.5 put it at
                     // y = 450.
                     smallCircle.setX(circleX - (circleX + 42 * density) * percent);
-                    float smallPercent = 1 - 0.645f * percent;
-                    smallCircle.setScaleX(smallPercent);
-                    smallCircle.setScaleY(smallPercent);
+                    float smallScale = 1 - 0.645f * percent;
+                    smallCircle.setScaleX(smallScale);
+                    smallCircle.setScaleY(smallScale);
                     float targetY = totalHeight - toolsHeight / 2 - smallCircle.getHeight() / 2;
                     smallCircle.setY(circleY - (circleY - targetY) * percent);
 
