@@ -444,16 +444,16 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             this.screenWidth = dm.widthPixels;
             this.density = dm.density;
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
-            localIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-            localIntentFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-            localIntentFilter.addAction("android.net.wifi.NETWORK_IDS_CHANGED");
-            localIntentFilter.addAction("android.net.wifi.SCAN_RESULTS");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.NETWORK_IDS_CHANGED_ACTION);
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             // A failed registration is ignored, so the fragment keeps working without wifi
             // broadcasts.
             try {
-                getActivity().registerReceiver(this.wifiReceiver, localIntentFilter);
+                getActivity().registerReceiver(this.wifiReceiver, filter);
             } catch (Exception e) {
             }
             this.adManager = new AdManager();
