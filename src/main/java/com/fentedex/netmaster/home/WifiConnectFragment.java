@@ -229,7 +229,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
         String hint = "";
         switch (type) {
             // For type 4096 the header shows the connected SSID and clears the state text.
-            case 4096:
+            case NetworkTypeUtil.TYPE_WIFI:
                 String ssid = this.networkUtil.getConnectionInfo().getSSID();
                 updateHeader(ssid, "");
                 return;
@@ -928,7 +928,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
         // While connecting, header updates from connectivity changes are suppressed. WifiManager
         // states 0 (DISABLING) and 1 (DISABLED) still pass through, because no connection can
         // follow them.
-        if (!this.connecting || wifiState == 0 || wifiState == 1) {
+        if (!this.connecting || wifiState == WifiManager.WIFI_STATE_DISABLING || wifiState == WifiManager.WIFI_STATE_DISABLED) {
             setNetworkState(this.networkType);
         }
     }
