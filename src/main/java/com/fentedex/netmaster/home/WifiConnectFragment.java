@@ -360,7 +360,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                     if (index < 0 || index >= WifiConnectFragment.this.wifiItems.size()) {
                         return;
                     }
-                    final WifiTodoItem item = (WifiTodoItem) WifiConnectFragment.this.wifiItems.get(index);
+                    final WifiTodoItem item = WifiConnectFragment.this.wifiItems.get(index);
                     switch (item.getStatus()) {
                         case 3:
                         case 4:
@@ -372,7 +372,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                                 case 1:
                                     // A saved network without a configuration in configMap does
                                     // nothing when tapped.
-                                    WifiConfiguration wifiConfiguration = (WifiConfiguration) WifiConnectFragment.this.configMap.get(NetworkTypeUtil.removeQuotedString(item.getSsid()));
+                                    WifiConfiguration wifiConfiguration = WifiConnectFragment.this.configMap.get(NetworkTypeUtil.removeQuotedString(item.getSsid()));
                                     if (wifiConfiguration != null) {
                                     	updateButtonState(false);
                                         String titleSsid = WifiConnectFragment.this.networkUtil.getConnectionInfo().getSSID();
