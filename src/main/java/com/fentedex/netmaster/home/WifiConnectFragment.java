@@ -73,7 +73,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import networkboost.booster.security.R;
@@ -847,7 +846,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                         for (WifiConfigInfo aConfigInfo : DaoManager.queryWifiConfigurationBean(WifiConnectFragment.this.getActivity(), new WifiConfigurationQuery())) {
                             WifiConnectFragment.this.configInfoMap.put(aConfigInfo.getSsid(), aConfigInfo);
                         }
-                        List results = WifiConnectFragment.this.networkUtil.getWifiList();
+                        List<ScanResult> results = WifiConnectFragment.this.networkUtil.getWifiList();
                         // An empty or null scan result keeps the previous scanResults. If there
                         // were none before either, the list is left untouched.
                         if (!(results == null || results.size() == 0)) {
@@ -874,11 +873,11 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                             // Keeps one result per SSID, the strongest one. On equal levels the
                             // first result seen wins. Empty SSIDs are dropped, and updateWifiList
                             // sorts the map's arbitrary order afterwards.
-                            HashMap ssidResultMap = new HashMap();
-                            Iterator iterator = WifiConnectFragment.this.scanResults.iterator();
+                            HashMap<String, ScanResult> ssidResultMap = new HashMap<>();
+                            Iterator<ScanResult> iterator = WifiConnectFragment.this.scanResults.iterator();
                             while (iterator.hasNext()) {
-                                ScanResult scanResult = (ScanResult) iterator.next();
-                                ScanResult tempResult = (ScanResult) ssidResultMap.get(scanResult.SSID);
+                                ScanResult scanResult = iterator.next();
+                                ScanResult tempResult = ssidResultMap.get(scanResult.SSID);
                                 if (tempResult == null) {
                                 	ssidResultMap.put(scanResult.SSID, scanResult);
                                 } else if (scanResult.level > tempResult.level) {
@@ -886,9 +885,9 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                                 }
                             }
                             WifiConnectFragment.this.scanResults.clear();
-                            for (String ssid : (Set<String>) ssidResultMap.keySet()) {
+                            for (String ssid : ssidResultMap.keySet()) {
                                 if (!TextUtils.isEmpty(ssid)) {
-                                    WifiConnectFragment.this.scanResults.add((ScanResult) ssidResultMap.get(ssid));
+                                    WifiConnectFragment.this.scanResults.add(ssidResultMap.get(ssid));
                                 }
                             }
                             WifiConnectFragment.this.configurations = WifiConnectFragment.this.networkUtil.getConfiguration();
