@@ -734,9 +734,9 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
      */
     private void updateWifiList() {
         EventBus.getDefault().post(new EventNetworkRefresh());
-        final ArrayList freeList = new ArrayList();
-        final ArrayList publicList = new ArrayList();
-        final ArrayList passwordList = new ArrayList();
+        final ArrayList<WifiTodoItem> freeList = new ArrayList<>();
+        final ArrayList<WifiTodoItem> publicList = new ArrayList<>();
+        final ArrayList<WifiTodoItem> passwordList = new ArrayList<>();
         WifiInfo wifiInfo = this.networkUtil.getConnectionInfo();
         for (ScanResult aScanResult : this.scanResults) {
             WifiConfigInfo aBean = this.configInfoMap.get(aScanResult.SSID);
