@@ -757,32 +757,32 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                 freeList.add(wifiTodoItem);
             } else {
                 if (aConfig != null && aBean != null && ((aScanResult.capabilities.contains("WEP") || aScanResult.capabilities.contains("WPA")) && (aBean.getLastConnectState() == null || aBean.getLastConnectState().intValue() != 1) && (aBean.getLastEncryptionMode() == null || aBean.getLastEncryptionMode().intValue() != 1))) {
-                    WifiTodoItem wifiTodoItem2 = new WifiTodoItem();
-                    wifiTodoItem2.setType(1);
-                    fillWifiItem(wifiTodoItem2, aScanResult, true);
-                    if (wifiInfo != null && NetworkTypeUtil.isSameSSID(wifiTodoItem2.getSsid(), wifiInfo.getSSID())) {
-                        this.currentWifi = wifiTodoItem2;
+                    WifiTodoItem wifiTodoItem = new WifiTodoItem();
+                    wifiTodoItem.setType(1);
+                    fillWifiItem(wifiTodoItem, aScanResult, true);
+                    if (wifiInfo != null && NetworkTypeUtil.isSameSSID(wifiTodoItem.getSsid(), wifiInfo.getSSID())) {
+                        this.currentWifi = wifiTodoItem;
                         this.currentWifi.setTitle(true);
                     }
-                    freeList.add(wifiTodoItem2);
+                    freeList.add(wifiTodoItem);
                 } else if (!aScanResult.capabilities.contains("WEP") && !aScanResult.capabilities.contains("WPA")) {
-                    WifiTodoItem wifiTodoItem3 = new WifiTodoItem();
-                    wifiTodoItem3.setType(2);
-                    fillWifiItem(wifiTodoItem3, aScanResult, false);
-                    if (wifiInfo != null && NetworkTypeUtil.isSameSSID(wifiTodoItem3.getSsid(), wifiInfo.getSSID())) {
-                        this.currentWifi = wifiTodoItem3;
+                    WifiTodoItem wifiTodoItem = new WifiTodoItem();
+                    wifiTodoItem.setType(2);
+                    fillWifiItem(wifiTodoItem, aScanResult, false);
+                    if (wifiInfo != null && NetworkTypeUtil.isSameSSID(wifiTodoItem.getSsid(), wifiInfo.getSSID())) {
+                        this.currentWifi = wifiTodoItem;
                         this.currentWifi.setTitle(true);
                     }
-                    publicList.add(wifiTodoItem3);
+                    publicList.add(wifiTodoItem);
                 } else if (aScanResult.capabilities.contains("WEP") || aScanResult.capabilities.contains("WPA")) {
-                    WifiTodoItem wifiTodoItem4 = new WifiTodoItem();
-                    wifiTodoItem4.setType(3);
-                    fillWifiItem(wifiTodoItem4, aScanResult, false);
-                    if (wifiInfo != null && NetworkTypeUtil.isSameSSID(wifiTodoItem4.getSsid(), wifiInfo.getSSID())) {
-                        this.currentWifi = wifiTodoItem4;
+                    WifiTodoItem wifiTodoItem = new WifiTodoItem();
+                    wifiTodoItem.setType(3);
+                    fillWifiItem(wifiTodoItem, aScanResult, false);
+                    if (wifiInfo != null && NetworkTypeUtil.isSameSSID(wifiTodoItem.getSsid(), wifiInfo.getSSID())) {
+                        this.currentWifi = wifiTodoItem;
                         this.currentWifi.setTitle(true);
                     }
-                    passwordList.add(wifiTodoItem4);
+                    passwordList.add(wifiTodoItem);
                 }
             }
         }
@@ -807,17 +807,17 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                     WifiConnectFragment.this.wifiItems.addAll(freeList);
                 }
                 if (publicList.size() > 0) {
-                    WifiTodoItem wifiTodoItem2 = new WifiTodoItem();
-                    wifiTodoItem2.setIsLabel(true);
-                    wifiTodoItem2.setLabelText(WifiConnectFragment.this.getString(R.string.public_wifi));
-                    WifiConnectFragment.this.wifiItems.add(wifiTodoItem2);
+                    WifiTodoItem wifiTodoItem = new WifiTodoItem();
+                    wifiTodoItem.setIsLabel(true);
+                    wifiTodoItem.setLabelText(WifiConnectFragment.this.getString(R.string.public_wifi));
+                    WifiConnectFragment.this.wifiItems.add(wifiTodoItem);
                     WifiConnectFragment.this.wifiItems.addAll(publicList);
                 }
                 if (passwordList.size() > 0) {
-                    WifiTodoItem wifiTodoItem3 = new WifiTodoItem();
-                    wifiTodoItem3.setIsLabel(true);
-                    wifiTodoItem3.setLabelText(WifiConnectFragment.this.getString(R.string.password_needed));
-                    WifiConnectFragment.this.wifiItems.add(wifiTodoItem3);
+                    WifiTodoItem wifiTodoItem = new WifiTodoItem();
+                    wifiTodoItem.setIsLabel(true);
+                    wifiTodoItem.setLabelText(WifiConnectFragment.this.getString(R.string.password_needed));
+                    WifiConnectFragment.this.wifiItems.add(wifiTodoItem);
                     WifiConnectFragment.this.wifiItems.addAll(passwordList);
                 }
                 WifiConnectFragment.this.swipeRefreshLayout.setRefreshing(false);
