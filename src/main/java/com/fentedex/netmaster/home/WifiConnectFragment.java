@@ -960,14 +960,10 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
      * Casts the activity to MainActivity. Active means currentTab is 2.
      */
     private boolean isMainTabActive() {
-        boolean z = false;
         if (getActivity() == null || getActivity().isFinishing()) {
             return false;
         }
-        if (((MainActivity) getActivity()).currentTab == 2) {
-            z = true;
-        }
-        return z;
+        return ((MainActivity) getActivity()).currentTab == 2;
     }
 
     public final void updateAD() {
