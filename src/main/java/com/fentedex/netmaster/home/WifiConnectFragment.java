@@ -1044,16 +1044,13 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
 	                    this.safeCheckThread = new Thread() {
 	                        @Override
 	                        public final void run() {
-	                            boolean runSafe = true;
 	                            int needWaitTime = 0;
 	                            try {
 	                                Thread.sleep(500);
 	                            } catch (InterruptedException e) {
 	                                e.printStackTrace();
 	                            }
-	                            if (runSafe) {
-	                                WifiConnectFragment.this.refreshListView();
-	                            }
+	                            WifiConnectFragment.this.refreshListView();
 	                            if (!WifiConnectFragment.this.checking) {
 	                                WifiConnectFragment.this.hideProgress();
 	                            } else {
