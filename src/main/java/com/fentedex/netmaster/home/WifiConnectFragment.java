@@ -590,8 +590,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
             hideProgress();
         } else {
             try {
-                // Evaluates to 1000 ms.
-                Thread.sleep(Math.round(500.0f) + 500);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
