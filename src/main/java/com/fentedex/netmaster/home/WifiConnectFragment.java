@@ -1088,8 +1088,8 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
 	                                        } else {
 	                                            try {
 	                                                Thread.sleep(500);
-	                                            } catch (InterruptedException e2) {
-	                                                e2.printStackTrace();
+	                                            } catch (InterruptedException e) {
+	                                                e.printStackTrace();
 	                                            }
 	                                            // Clear checking before the posted runnable
 	                                            // recomputes the button, so the button can become
