@@ -667,12 +667,12 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
         });
     }
 
-    private void fillWifiItem(WifiTodoItem wifiTodoItem, ScanResult scanResult, boolean isPassword) {
+    private void fillWifiItem(WifiTodoItem wifiTodoItem, ScanResult scanResult, boolean savePassword) {
         // configInfoMap is keyed by the raw scan SSID, unlike configMap, which uses unquoted keys.
         WifiConfigInfo configInfo = this.configInfoMap.get(scanResult.SSID);
         wifiTodoItem.setSsid(scanResult.SSID);
         wifiTodoItem.setBssid(scanResult.BSSID);
-        wifiTodoItem.setSavePassword(isPassword);
+        wifiTodoItem.setSavePassword(savePassword);
         wifiTodoItem.setIsLabel(false);
         wifiTodoItem.setLevel(scanResult.level);
         if (scanResult.capabilities.contains("WPA")) {
