@@ -876,10 +876,10 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                             Iterator<ScanResult> iterator = WifiConnectFragment.this.scanResults.iterator();
                             while (iterator.hasNext()) {
                                 ScanResult scanResult = iterator.next();
-                                ScanResult tempResult = ssidResultMap.get(scanResult.SSID);
-                                if (tempResult == null) {
+                                ScanResult strongestResult = ssidResultMap.get(scanResult.SSID);
+                                if (strongestResult == null) {
                                 	ssidResultMap.put(scanResult.SSID, scanResult);
-                                } else if (scanResult.level > tempResult.level) {
+                                } else if (scanResult.level > strongestResult.level) {
                                 	ssidResultMap.put(scanResult.SSID, scanResult);
                                 }
                             }
