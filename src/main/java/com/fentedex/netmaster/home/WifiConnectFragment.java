@@ -1009,7 +1009,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
 	    	if(this.getActivity() == null){
 	    		return;
 	    	}
-	    	android.net.wifi.WifiManager mgr = (android.net.wifi.WifiManager) this.getActivity().getSystemService(Context.WIFI_SERVICE);
+	    	WifiManager mgr = (WifiManager) this.getActivity().getSystemService(Context.WIFI_SERVICE);
 	    	if(mgr == null){
 	    		return;
 	    	}
