@@ -125,7 +125,7 @@ public class AppUpdater {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             // A file:// address given to another app fails from Android 7 on.
-                            intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+                            intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                     ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".update", file)
                                     : Uri.fromFile(file), "application/vnd.android.package-archive");
                             activity.startActivity(intent);

@@ -74,7 +74,7 @@ public class AppDetailDialog extends Dialog implements View.OnClickListener {
      * no longer exists, the size from StorageStatsManager (needs usage access, else 0).
      */
     private long size(RunningAppInfo info) {
-        if (info.getSize() > 0 || Build.VERSION.SDK_INT < 26) {
+        if (info.getSize() > 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return info.getSize();
         }
         try {

@@ -10,7 +10,7 @@ public class LayoutUtils {
 
     /** True for a right-to-left layout direction. */
     public static boolean isLayoutReverse(Context context) {
-        return Build.VERSION.SDK_INT >= 17
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 

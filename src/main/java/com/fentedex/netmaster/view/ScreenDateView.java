@@ -44,7 +44,7 @@ public class ScreenDateView extends LinearLayout {
         Date now = new Date();
         String time = DateFormat.is24HourFormat(context) ? "HH:mm" : "h:mm";
         timeView.setText(new SimpleDateFormat(time, locale).format(now));
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             dateView.setText(new SimpleDateFormat(DateFormat.getBestDateTimePattern(locale, "EEEEMMMd"), locale).format(now));
         else
             dateView.setText(DateFormat.getLongDateFormat(context).format(now));
