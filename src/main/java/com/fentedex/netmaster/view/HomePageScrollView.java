@@ -15,12 +15,12 @@ import android.widget.ScrollView;
 public class HomePageScrollView extends ScrollView {
 
     public interface ScrollViewListener {
-        /** l is the new scroll offset, t the old one, layout the two blocks. */
-        void onScrollChanged(int l, int t, View[] layout);
+        /** scrollY is the new scroll offset, oldScrollY the old one, blocks the two blocks. */
+        void onScrollChanged(int scrollY, int oldScrollY, View[] blocks);
 
         void onPullToLoad();
 
-        void showAd(int dis);
+        void showAd(int type);
     }
 
     private ScrollViewListener listener;
