@@ -36,7 +36,7 @@ public abstract class WifiPasswordDialog extends Dialog {
         });
     }
 
-    public abstract void onclick(WifiTodoItem wi, String password, int securityMode);
+    public abstract void onclick(WifiTodoItem item, String password, int securityMode);
 
     /** Whether password fits the encryption mode: WPA (3) needs 8 characters, WEP (2) one. */
     public static boolean isPasswordValid(int encryptionMode, String password) {
