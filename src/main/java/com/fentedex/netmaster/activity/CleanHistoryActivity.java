@@ -24,7 +24,7 @@ public class CleanHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_clean_history);
         bindActionBarBack();
         LinearLayout list = (LinearLayout) findViewById(R.id.history_list);
-        List<HistoryRecord> records = ((HistoryDao) DatabaseManager.getInstance().createItemDao(3)).findAllItems();
+        List<HistoryRecord> records = ((HistoryDao) DatabaseManager.getInstance().createItemDao(DatabaseManager.TYPE_HISTORY)).findAllItems();
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         for (HistoryRecord record : records) {
             StringBuilder text = new StringBuilder();

@@ -12,7 +12,7 @@ import com.fentedex.netmaster.ApplicationEx;
  */
 public class DatabaseManager {
     /** The dao type of the boost history (HistoryDao). */
-    static final int TYPE_HISTORY = 3;
+    public static final int TYPE_HISTORY = 3;
     static final String TABLE_IGNORE = "ignore_app";
     static final String TABLE_HISTORY = "history";
 
