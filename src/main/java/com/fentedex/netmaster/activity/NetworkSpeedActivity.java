@@ -697,7 +697,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                     stateStr = getString(R.string.network_2g) + " " + getString(R.string.tools_bar_mobile_network);
                 }
                 break;
-            case 268435458:
+            case NetworkTypeUtil.TYPE_FLIGHT_MODE:
                 stateStr = getString(R.string.no_networks);
                 break;
             case NetworkTypeUtil.TYPE_WIFI:

@@ -178,9 +178,9 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
         }
         
         // The boost button is enabled only when no safe check or connection is running and the
-        // network type is not 268435458. That type is the one setNetworkState shows with the
+        // network type is not TYPE_FLIGHT_MODE. That type is the one setNetworkState shows with the
         // flighting_mode text.
-        boolean canBoost = !this.checking && !this.connecting && this.networkType != 268435458;
+        boolean canBoost = !this.checking && !this.connecting && this.networkType != NetworkTypeUtil.TYPE_FLIGHT_MODE;
         updateButtonState(canBoost);
     }
     
@@ -221,7 +221,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
             return;
         }
         // The type is stored for updateHeader. The button is enabled first; updateHeader or the
-        // 268435458 case may then disable it again.
+        // TYPE_FLIGHT_MODE case may then disable it again.
         this.networkType = type;
         updateButtonState(true);
         
@@ -232,7 +232,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
                 String ssid = this.networkUtil.getConnectionInfo().getSSID();
                 updateHeader(ssid, "");
                 return;
-            case 268435458:
+            case NetworkTypeUtil.TYPE_FLIGHT_MODE:
                 hint = getString(R.string.flighting_mode);
             	updateButtonState(false);
                 break;
@@ -1105,7 +1105,7 @@ public final class WifiConnectFragment extends Fragment implements WifiOperation
 	                                                    if (checkResult == 5) {
 	                                                        EventBus.getDefault().post(new EventNetworkRefresh());
 	                                                    }
-	                                                    updateButtonState(!WifiConnectFragment.this.checking && !WifiConnectFragment.this.connecting && WifiConnectFragment.this.networkType != 268435458);
+	                                                    updateButtonState(!WifiConnectFragment.this.checking && !WifiConnectFragment.this.connecting && WifiConnectFragment.this.networkType != NetworkTypeUtil.TYPE_FLIGHT_MODE);
 	                                                    WifiConnectFragment.this.depthRefreshListView(false);
 	                                                }
 	                                            });

@@ -43,7 +43,7 @@ public final class NetworkTypeUtil {
     public static final int TYPE_WIFI = 0x1000;
     public static final int TYPE_MOBILE = 0x2000;
     private static final int TYPE_NONE = 0x10000001;
-    private static final int TYPE_FLIGHT_MODE = 0x10000002;
+    public static final int TYPE_FLIGHT_MODE = 0x10000002;
     private static final String UNKNOWN_SSID = "<unknown ssid>";
 
     private final WifiManager wifiManager;
