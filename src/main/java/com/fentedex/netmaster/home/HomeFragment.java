@@ -322,8 +322,8 @@ public final class HomeFragment extends Fragment {
             int cleanTimes = BoostPrefs.getCleanTimes(getActivity().getApplicationContext());
             int todayBoostTimes = BoostPrefs.getTodayBoostTimes(getActivity().getApplicationContext());
             long lastBoostTime = BoostPrefs.getLastBoostTime(getActivity().getApplicationContext());
-            long today = System.currentTimeMillis() / (24 * 60 * 60 * 1000);
-            long lastBoostDay = lastBoostTime / (24 * 60 * 60 * 1000);
+            long today = System.currentTimeMillis() / DateUtil.DAY;
+            long lastBoostDay = lastBoostTime / DateUtil.DAY;
             if (today > lastBoostDay) {
                 BoostPrefs.setTodayBoostTimes(getActivity().getApplicationContext(), 0);
                 todayBoostTimes = 0;
@@ -1271,8 +1271,8 @@ public final class HomeFragment extends Fragment {
     public void onEventMainThread(final EventRedPointChange event) {
         if (null == event)
             return;
-        // Only red-point type 1001 affects the boost icon.
-        if (event.type == 1001) {
+        // Only red-point type REDPOINT_BOOST affects the boost icon.
+        if (event.type == ModBoostManager.REDPOINT_BOOST) {
             if (event.show) {
                 if (null != boostIcon)
                     boostIcon.setShowRedTip(true, true, 5, 5);

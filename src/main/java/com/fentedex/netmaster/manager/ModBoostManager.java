@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus;
  */
 public final class ModBoostManager {
     /** The red-point type of the boost icon in EventRedPointChange. */
-    private static final int REDPOINT_BOOST = 1001;
+    public static final int REDPOINT_BOOST = 1001;
     private static final String KEY = "mod_boost_redpoint_dismissed";
     private final SharedPreferences prefs;
 

@@ -3,7 +3,7 @@ package com.fentedex.netmaster.utils;
 import java.util.Calendar;
 
 public final class DateUtil {
-    private static final long DAY = 24L * 60 * 60 * 1000;
+    public static final long DAY = 24L * 60 * 60 * 1000;
 
     /** Whole days from installTime until now; 0 for a time in the future. */
     public static int getDistanceInstallTime(long installTime) {
