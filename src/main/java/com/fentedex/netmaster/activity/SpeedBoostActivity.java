@@ -476,7 +476,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
 
     private volatile int        cacheQueryCount;
     private boolean             freeingStorage;
-    private static final int    ACTIVITY_BOOST_SPEED      = 1586;
+    public static final int     ACTIVITY_BOOST_SPEED      = 1586;
     public static long          lastBoostTime             = 0;
 
     int                         cleanedCount              = 0;
@@ -879,7 +879,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     listSourceLayout.setVisibility(View.GONE);
 					if(selectedApps != null && selectedApps.size() > 0){
 						HistoryDao dao = (HistoryDao) DatabaseManager.getInstance()
-								.createItemDao(3);
+								.createItemDao(DatabaseManager.TYPE_HISTORY);
 						HistoryRecord record = new HistoryRecord();
 						ArrayList<PackageRecord> recordList = new ArrayList<PackageRecord>();
 						record.setType(41);
@@ -931,7 +931,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 saverButton.setVisibility(View.GONE);
 				if(selectedApps != null && selectedApps.size() > 0){
 					HistoryDao dao = (HistoryDao) DatabaseManager.getInstance()
-							.createItemDao(3);
+							.createItemDao(DatabaseManager.TYPE_HISTORY);
 					HistoryRecord record = new HistoryRecord();
 					ArrayList<PackageRecord> recordList = new ArrayList<PackageRecord>();
 					record.setType(41);
