@@ -360,11 +360,11 @@ public final class ScreenLockController implements View.OnClickListener {
                                         // contentOffset.
                                         shieldFrame.setScaleX(1 - fraction);
                                         shieldFrame.setScaleY(1 - fraction);
-                                        setEvaluator(fraction, screenDateView, screenDateViewFrom, screenDateViewTo);
-                                        setEvaluator(fraction, lineDateView, lineDateViewFrom, lineDateViewTo);
-                                        setEvaluator(fraction, dataSaveInfoView, dataSaveInfoViewFrom, -contentOffset);
-                                        setEvaluator(fraction, protectOnInfoView, protectOnInfoViewFrom, -contentOffset);
-                                        setEvaluator(fraction, adView, adViewFrom, -contentOffset);
+                                        moveByFraction(fraction, screenDateView, screenDateViewFrom, screenDateViewTo);
+                                        moveByFraction(fraction, lineDateView, lineDateViewFrom, lineDateViewTo);
+                                        moveByFraction(fraction, dataSaveInfoView, dataSaveInfoViewFrom, -contentOffset);
+                                        moveByFraction(fraction, protectOnInfoView, protectOnInfoViewFrom, -contentOffset);
+                                        moveByFraction(fraction, adView, adViewFrom, -contentOffset);
                                         return null;
                                     }
                                 });
@@ -428,11 +428,11 @@ public final class ScreenLockController implements View.OnClickListener {
                                 public Object evaluate(float fraction, Object startValue, Object endValue) {
                                     shieldFrame.setScaleX(1 - fraction);
                                     shieldFrame.setScaleY(1 - fraction);
-                                    setEvaluator(fraction, screenDateView, screenDateViewFrom, screenDateViewTo);
-                                    setEvaluator(fraction, lineDateView, lineDateViewFrom, lineDateViewTo);
-                                    setEvaluator(fraction, dataSaveInfoView, dataSaveInfoViewFrom, -contentOffset);
-                                    setEvaluator(fraction, protectOnInfoView, protectOnInfoViewFrom, -contentOffset);
-                                    setEvaluator(fraction, adView, adViewFrom, -contentOffset);
+                                    moveByFraction(fraction, screenDateView, screenDateViewFrom, screenDateViewTo);
+                                    moveByFraction(fraction, lineDateView, lineDateViewFrom, lineDateViewTo);
+                                    moveByFraction(fraction, dataSaveInfoView, dataSaveInfoViewFrom, -contentOffset);
+                                    moveByFraction(fraction, protectOnInfoView, protectOnInfoViewFrom, -contentOffset);
+                                    moveByFraction(fraction, adView, adViewFrom, -contentOffset);
                                     return null;
                                 }
                             });
@@ -649,7 +649,7 @@ public final class ScreenLockController implements View.OnClickListener {
     }
 
     // Places the view at its start Y moved by the given fraction of the distance.
-    public final void setEvaluator(float fraction,  View view, float curFrom, int dis){
+    public final void moveByFraction(float fraction,  View view, float curFrom, int dis){
         if(view!=null){
             view.setY(curFrom + fraction * (dis));
         }
